@@ -641,7 +641,7 @@ public class PopupManager {
      */
     private static boolean isOfferReady(Context context) {
         return !popupDisplayed && offerRequested && interstitialRequested &&
-                DictionaryManager.getInstance(context).isStartupPopupEnabled() && hasStoragePermission(context);
+                DictionaryManager.getInstance(context).isEnabled() && hasStoragePermission(context);
     }
 
     public static boolean hasStoragePermission(Context context) {
@@ -685,7 +685,7 @@ public class PopupManager {
         DictionaryManager dm = DictionaryManager.getInstance(context);
         // downloadPending stops this from firing twice in one process.
         if (!downloadPending && !isDownloadPromptSuppressed(context) &&
-                dm.isUpdateAvailable(context) && !MainActivity.isDictionaryInstalled(context) && !DownloadService.isRunning()) {
+                dm.hasPendingUpdate() && !MainActivity.isDictionaryInstalled(context) && !DownloadService.isRunning()) {
             due = true;
         }
         else if (MainActivity.isDictionaryInstalled(context)) {

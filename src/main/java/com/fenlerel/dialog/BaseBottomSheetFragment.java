@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.fenlerel.msdict.licensing.DeviceUtils;
-import com.fenlerel.msdict.utils.Dimens;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.util.Dimens;
+import com.fenlerel.msdict.viewer.R;
 
 public abstract class BaseBottomSheetFragment extends BottomSheetDialogFragment implements View.OnLayoutChangeListener {
     @Override
@@ -97,6 +97,6 @@ public abstract class BaseBottomSheetFragment extends BottomSheetDialogFragment 
     }
 
     private boolean isMultiPaneLayout() {
-        return getResources().getBoolean(AppResources.bool.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 }

@@ -32,7 +32,7 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.util.AdUtils;
 import com.fenlerel.msdict.util.Dimens;
 import com.fenlerel.msdict.licensing.DeviceUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
 
 import java.util.ArrayList;
@@ -150,16 +150,16 @@ public class SmartNativeAd extends FrameLayout {
     private FrameLayout inflateAdmobContainer(Context context) {
         // With a null root, the layout params of the layout's root element are not applied to the
         // container.
-        return (FrameLayout) LayoutInflater.from(context).inflate(AppResources.layout.article_native_admob, null);
+        return (FrameLayout) LayoutInflater.from(context).inflate(R.layout.article_native_admob, null);
     }
 
 
     private View inflateFacebookView(Context context) {
-        return LayoutInflater.from(context).inflate(AppResources.layout.article_native_facebook, this, false);
+        return LayoutInflater.from(context).inflate(R.layout.article_native_facebook, this, false);
     }
 
     private UnifiedNativeAdView inflateUnifiedView(Context context) {
-        return (UnifiedNativeAdView) LayoutInflater.from(context).inflate(AppResources.layout.ad_unified, null);
+        return (UnifiedNativeAdView) LayoutInflater.from(context).inflate(R.layout.ad_unified, null);
     }
 
 
@@ -264,13 +264,13 @@ public class SmartNativeAd extends FrameLayout {
      * Fills the unified ad view from the ad's assets and registers each asset view with it.
      */
     private void populateUnifiedAd(Context context, UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        ImageView imageView = (ImageView) adView.findViewById(AppResources.id.ad_image);
-        MediaView mediaView = (MediaView) adView.findViewById(AppResources.id.ad_media);
-        TextView bodyView = (TextView) adView.findViewById(AppResources.id.ad_text_headline);
-        Button callToActionView = (Button) adView.findViewById(AppResources.id.ad_button);
-        TextView advertiserView = (TextView) adView.findViewById(AppResources.id.ad_content_text_advertiser);
-        TextView priceView = (TextView) adView.findViewById(AppResources.id.ad_text_price);
-        RatingBar ratingBar = (RatingBar) adView.findViewById(AppResources.id.ad_rating);
+        ImageView imageView = (ImageView) adView.findViewById(R.id.ad_image);
+        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
+        TextView bodyView = (TextView) adView.findViewById(R.id.ad_text_headline);
+        Button callToActionView = (Button) adView.findViewById(R.id.ad_button);
+        TextView advertiserView = (TextView) adView.findViewById(R.id.ad_content_text_advertiser);
+        TextView priceView = (TextView) adView.findViewById(R.id.ad_text_price);
+        RatingBar ratingBar = (RatingBar) adView.findViewById(R.id.ad_rating);
 
         // Set native ad icon
 
@@ -296,7 +296,7 @@ public class SmartNativeAd extends FrameLayout {
                 priceView.setText(price);
             } else {
                 // Make it FREE (translatable)
-                priceView.setText(context.getString(AppResources.string.free).toUpperCase());
+                priceView.setText(context.getString(R.string.free).toUpperCase());
             }
         }
 
@@ -396,14 +396,14 @@ public class SmartNativeAd extends FrameLayout {
         public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
             // Kept so destroyAds can release it when the next AdMob load starts.
             installAd = nativeAppInstallAd;
-            View adView = LayoutInflater.from(context).inflate(AppResources.layout.article_native_admob_install, admobContainer, false);
-            NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) adView.findViewById(AppResources.id.ad_install_native);
-            ImageView imageLarge = (ImageView) nativeAppInstallAdView.findViewById(AppResources.id.imageLarge);
-            TextView headline = (TextView) nativeAppInstallAdView.findViewById(AppResources.id.ad_install_text_headline);
-            ImageView icon = (ImageView) nativeAppInstallAdView.findViewById(AppResources.id.ad_install_image_icon);
-            Button button = (Button) nativeAppInstallAdView.findViewById(AppResources.id.ad_install_button);
-            TextView priceView = (TextView) nativeAppInstallAdView.findViewById(AppResources.id.ad_install_text_price);
-            RatingBar ratingBar = (RatingBar) nativeAppInstallAdView.findViewById(AppResources.id.ad_install_rating);
+            View adView = LayoutInflater.from(context).inflate(R.layout.article_native_admob_install, admobContainer, false);
+            NativeAppInstallAdView nativeAppInstallAdView = (NativeAppInstallAdView) adView.findViewById(R.id.ad_install_native);
+            ImageView imageLarge = (ImageView) nativeAppInstallAdView.findViewById(R.id.imageLarge);
+            TextView headline = (TextView) nativeAppInstallAdView.findViewById(R.id.ad_install_text_headline);
+            ImageView icon = (ImageView) nativeAppInstallAdView.findViewById(R.id.ad_install_image_icon);
+            Button button = (Button) nativeAppInstallAdView.findViewById(R.id.ad_install_button);
+            TextView priceView = (TextView) nativeAppInstallAdView.findViewById(R.id.ad_install_text_price);
+            RatingBar ratingBar = (RatingBar) nativeAppInstallAdView.findViewById(R.id.ad_install_rating);
 
 
             List<NativeAd.Image> images = nativeAppInstallAd.getImages();
@@ -427,7 +427,7 @@ public class SmartNativeAd extends FrameLayout {
                     priceView.setText(price);
                 } else {
                     // Make it FREE (translatable)
-                    priceView.setText(context.getString(AppResources.string.free).toUpperCase());
+                    priceView.setText(context.getString(R.string.free).toUpperCase());
                 }
             }
 
@@ -455,16 +455,16 @@ public class SmartNativeAd extends FrameLayout {
         @Override
         public void onContentAdLoaded(NativeContentAd nativeContentAd) {
             contentAd = nativeContentAd;
-            View adView = LayoutInflater.from(context).inflate(AppResources.layout.article_native_admob_content, null);
+            View adView = LayoutInflater.from(context).inflate(R.layout.article_native_admob_content, null);
 
-            NativeContentAdView nativeContentAdView = (NativeContentAdView) adView.findViewById(AppResources.id.native_ad_layout);
+            NativeContentAdView nativeContentAdView = (NativeContentAdView) adView.findViewById(R.id.native_ad_layout);
 
             // Register the content ad asset views.
-            nativeContentAdView.setImageView(nativeContentAdView.findViewById(AppResources.id.imageLarge));
-            nativeContentAdView.setLogoView(nativeContentAdView.findViewById(AppResources.id.ad_content_icon));
-            nativeContentAdView.setHeadlineView(nativeContentAdView.findViewById(AppResources.id.ad_content_text_headline));
-            nativeContentAdView.setCallToActionView(nativeContentAdView.findViewById(AppResources.id.ad_content_button));
-            nativeContentAdView.setAdvertiserView(nativeContentAdView.findViewById(AppResources.id.ad_content_text_advertiser));
+            nativeContentAdView.setImageView(nativeContentAdView.findViewById(R.id.imageLarge));
+            nativeContentAdView.setLogoView(nativeContentAdView.findViewById(R.id.ad_content_icon));
+            nativeContentAdView.setHeadlineView(nativeContentAdView.findViewById(R.id.ad_content_text_headline));
+            nativeContentAdView.setCallToActionView(nativeContentAdView.findViewById(R.id.ad_content_button));
+            nativeContentAdView.setAdvertiserView(nativeContentAdView.findViewById(R.id.ad_content_text_advertiser));
 
             List<NativeAd.Image> images = nativeContentAd.getImages();
             if (images != null && images.size() > 0) {
@@ -701,42 +701,42 @@ public class SmartNativeAd extends FrameLayout {
                     ImageView imageLarge = null;
 
                     try {
-                        imageLarge = (ImageView) facebookView.findViewById(AppResources.id.imageLarge);
+                        imageLarge = (ImageView) facebookView.findViewById(R.id.imageLarge);
                     } catch (NullPointerException ex) {
                         AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.27");
                     }
 
                     ImageView imageIcon = null;
                     try {
-                        imageIcon = (ImageView) facebookView.findViewById(AppResources.id.imageIcon);
+                        imageIcon = (ImageView) facebookView.findViewById(R.id.imageIcon);
                     } catch (NullPointerException ex) {
                         AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.3");
                     }
 
                     Button buttonCallToAction = null;
                     try {
-                        buttonCallToAction = (Button) facebookView.findViewById(AppResources.id.buttonCallToAction);
+                        buttonCallToAction = (Button) facebookView.findViewById(R.id.buttonCallToAction);
                     } catch (NullPointerException ex) {
                         AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.4");
                     }
 
                     TextView textTitle = null;
                     try {
-                        textTitle = (TextView) facebookView.findViewById(AppResources.id.textTitle);
+                        textTitle = (TextView) facebookView.findViewById(R.id.textTitle);
                     } catch (NullPointerException ex) {
                         AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.5");
                     }
 
                     TextView textBody = null;
                     try {
-                        textBody = (TextView) facebookView.findViewById(AppResources.id.textBody);
+                        textBody = (TextView) facebookView.findViewById(R.id.textBody);
                     } catch (NullPointerException ex) {
                         AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.6");
                     }
 
                     LinearLayout linearLayout = null;
                     try {
-                        linearLayout = (LinearLayout) facebookView.findViewById(AppResources.id.linearAdChoices);
+                        linearLayout = (LinearLayout) facebookView.findViewById(R.id.linearAdChoices);
                     } catch (NullPointerException ex) {
                         AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.7");
                     }

@@ -37,7 +37,7 @@ import com.fenlerel.msdict.licensing.DeviceUtils;
 import com.fenlerel.msdict.util.Dimens;
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
 import com.fenlerel.msdict.viewer.theme.ThemeHelper;
-import com.fenlerel.web.loader.PaymentLoader;
+import com.fenlerel.payment.web.PaymentLoader;
 
 import java.net.URL;
 
@@ -61,7 +61,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
 
     /**
      * A configured URL wins over the "html_to_load" extra. The URL is resolved through
-     * PaymentLoader, which answers in onUrlReady. With neither, nothing loads.
+     * PaymentLoader, which answers in onPaymentUrlReady. With neither, nothing loads.
      */
     protected void loadInitialPage() {
         String startUrl = getStartUrl();
@@ -143,7 +143,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
 
     @Override
     public void onDestroy() {
-        // Nulling the field lets onUrlReady, which may arrive after destroy, return early.
+        // Nulling the field lets onPaymentUrlReady, which may arrive after destroy, return early.
         if (webView != null) {
             webView.destroy();
             webView = null;
@@ -175,14 +175,14 @@ public class BulkNotificationActivity extends BillingBaseActivity
     }
 
     @Override
-    public void onSkuUpdated(String sku) {
+    public void onInventoryLoaded(String sku) {
         super.onSkuUpdated(sku);
 
         updatePremiumButton();
     }
 
     @Override
-    public void onSkuPurchased(String sku) {
+    public void onPurchaseCompleted(String sku) {
         super.onSkuPurchased(sku);
 
         close();
@@ -530,7 +530,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
     @Override
     public void onClick(View view) {
         if (view == premiumButton) {
-            startPurchase();
+            startOneTimePurchase();
         }
     }
 
@@ -541,7 +541,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
     }
 
     @Override
-    public void onUrlReady(String url) {
+    public void onPaymentUrlReady(String url) {
         // PaymentLoader may answer after the activity is finishing or destroyed.
         if (this.webView == null || isFinishing()) {
             return;
@@ -607,28 +607,28 @@ public class BulkNotificationActivity extends BillingBaseActivity
     }
 
     @Override
-    protected boolean isStandalone() {
+    protected boolean shouldCheckInventory() {
         return true;
     }
 
     @Override
-    protected void updateMenu() {
+    protected void clearPurchaseState() {
     }
 
     @Override
-    protected void updateNavigation() {
+    protected void onSubscriptionActive() {
     }
 
     @Override
-    protected void setupContent() {
+    protected void onPurchaseRestored() {
     }
 
     @Override
-    protected void refreshContent() {
+    protected void updateUi() {
     }
 
     @Override
-    protected void updateTitle() {
+    protected void onPremiumUnlocked() {
     }
 
     public boolean isMultiPane() {

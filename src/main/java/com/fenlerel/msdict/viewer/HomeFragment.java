@@ -46,7 +46,7 @@ import com.fenlerel.msdict.util.FeatureChecker;
 import com.fenlerel.msdict.util.FeatureChecks;
 import com.fenlerel.msdict.viewer.manager.DictionaryCallback;
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
-import com.fenlerel.msdict.viewer.share.ShareDialog;
+import com.fenlerel.msdict.viewer.dialogs.ShareDialog;
 import com.fenlerel.msdict.viewer.text.TextSizeHelper;
 import com.fenlerel.msdict.viewer.theme.ThemeHelper;
 import com.fenlerel.msdict.viewer.views.SearchView;
@@ -220,7 +220,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             showWotd(dateMillis);
         } else {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).addDictionaryCallback(this);
+                ((MainActivity) getActivity()).setDictCallback(this);
             }
         }
     }
@@ -608,7 +608,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onClick(View view) {
                         int index = (Integer) view.getTag();
-                        ((MainActivity) getActivity()).openRecentWord(null, index);
+                        ((MainActivity) getActivity()).showRecent(null, index);
                     }
                 });
 
@@ -855,7 +855,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             public void onUrlLoaded(String value) {
                 String dictName;
                 DictionaryManager dm = DictionaryManager.getInstance(getActivity());
-                int dictIndex = DictionaryManager.getDictionaryIndex(value);
+                int dictIndex = DictionaryManager.parseIndex(value);
                 if (dictIndex != -1) {
                     DictionaryManager dm1 = DictionaryManager.getInstance(getActivity());
                     dictName = dm1.getName(dictIndex);
@@ -888,7 +888,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     private void openWotdInMain() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).openWordOfTheDay(dateMillis);
+            ((MainActivity) getActivity()).showWordOfDay(dateMillis);
         }
     }
 
@@ -916,7 +916,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // nor a subscription. Otherwise the sound is played.
         if (dm.needsUpgrade() && !locked && !subscription) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).startUpgrade("Article_Audio");
+                ((MainActivity) getActivity()).showGoPremium("Article_Audio");
             }
         } else {
             // The previous audio request is removed before the new one is queued, so only one
@@ -946,7 +946,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 AnalyticsTracker.logEvent(getActivity(), "Home_Card_WOTD_Audio");
             } else {
                 PopupManager.PopupType type = PopupManager.getNetworkPopup(getActivity());
-                ((MainActivity) getActivity()).showPopup(type, "Article_Audio");
+                ((MainActivity) getActivity()).handlePopup(type, "Article_Audio");
             }
         } else if (view == wotdPrevButton) {
             shiftWotdDate(-1);
@@ -955,16 +955,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             shiftWotdDate(1);
             AnalyticsTracker.logEvent(getActivity(), "Home_Card_WOTD_Go_Forward");
         } else if (view == recentIcon || view == recentLabel || view == recentSeeAll) {
-            ((MainActivity) getActivity()).openRecentWords(this);
+            ((MainActivity) getActivity()).showRecent(this);
             AnalyticsTracker.logEvent(getActivity(), "Home_Card_Recent_Word");
         } else if (adCardHelper.isAdView(view)) {
             AnalyticsTracker.logAdClick(getActivity());
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).startUpgrade("Home_Card");
+                ((MainActivity) getActivity()).showGoPremium("Home_Card");
             }
         } else if (view == lookupCard) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openLookup();
+                ((MainActivity) getActivity()).showLookupHelpDefault();
             }
             AnalyticsTracker.logEvent(getActivity(), "Home_Card_Lookup");
         } else if (view == translatorCard) {
@@ -1000,7 +1000,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             ((MainActivity) getActivity()).showRateDialog();
             AnalyticsTracker.logEvent(getActivity(), "Home_Card_Rate");
         } else if (view == inviteCard) {
-            ShareDialog.show(getActivity());
+            ShareDialog.share(getActivity());
             AnalyticsTracker.logEvent(getActivity(), "Home_Card_Invite_Friends");
         }
     }
@@ -1027,7 +1027,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onMoreDictsClick() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).openMoreDictionaries();
+            ((MainActivity) getActivity()).openUrlList();
         }
     }
 

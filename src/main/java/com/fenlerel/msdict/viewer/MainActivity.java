@@ -258,7 +258,7 @@ public class MainActivity extends PermissionAwareActivity implements
       clearBackStack();
       clipboardCheckPending = false;
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      manager.handleAction(this, "com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
+      manager.lookup(this, "com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
     }
   }
 
@@ -289,14 +289,14 @@ public class MainActivity extends PermissionAwareActivity implements
 
     if (OfferChecker.isOfferAppInstalled(this)) {
       dismissOfferApp();
-      PopupManager.onOfferAppInstalled(this);
+      PopupManager.syncAdState(this);
     }
 
     updateAds();
 
     // If the manager is not initialized yet, pending intents wait for onAppConfigured. The
     // cache-index action is handled at once because it has to show before initialization finishes.
-    if (manager.isInitialized() ||
+    if (manager.isReady() ||
         "com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG".equals(getIntent().getAction())) {
       handlePendingIntent();
     }
@@ -330,14 +330,14 @@ public class MainActivity extends PermissionAwareActivity implements
     handlePendingIntent();
 
     if (!isFinishing()) {
-      PopupManager.PopupType type = PopupManager.popupOnConfigured(this,
+      PopupManager.PopupType type = PopupManager.requestPopup(this,
           getIntent().getAction());
       handlePopup(type, "On_Startup");
     }
 
     if (DeviceUtils.needsRefresh(this)) {
       if (dictCallback != null) {
-        dictCallback.refresh();
+        dictCallback.onFinished();
       }
       updateAds();
     }
@@ -353,7 +353,7 @@ public class MainActivity extends PermissionAwareActivity implements
     closeSearchFragment();
 
     if (adBanner != null) {
-      adBanner.hide();
+      adBanner.resetBanner();
     }
 
     unregisterDownloadReceiver();
@@ -383,7 +383,7 @@ public class MainActivity extends PermissionAwareActivity implements
   @Override
   public void onDestroy() {
     // Null slots in the shared native-ad list are skipped.
-    for (com.facebook.ads.g ad : SmartAdBanner.nativeAds) {
+    for (com.facebook.ads.g ad : SmartNativeAd.ads) {
       if (ad != null) {
         ad.b();
       }
@@ -402,7 +402,7 @@ public class MainActivity extends PermissionAwareActivity implements
     recycleViews(findViewById(R.id.main_view));
 
     if (adBanner != null) {
-      adBanner.destroy();
+      adBanner.destroyAds();
     }
 
     System.gc();
@@ -503,7 +503,7 @@ public class MainActivity extends PermissionAwareActivity implements
     Context context = this;
     final DictionaryManager manager = DictionaryManager.getInstance(context);
 
-    final DictionaryInfo[] dictionaries = manager.getDictionaries();
+    final Dictionary[] dictionaries = manager.getDictionaries();
     if (dictionaries.length <= 1 ||
         MSDictApp.getCurrentDictionary(this).equals(dictionaries[0].getId()))
       return 0;
@@ -652,7 +652,7 @@ public class MainActivity extends PermissionAwareActivity implements
         findViewById(R.id.linearLanguageBar);
 
     DictionaryManager manager = DictionaryManager.getInstance(this);
-    final DictionaryInfo[] dictionaries = manager.getDictionaries();
+    final Dictionary[] dictionaries = manager.getDictionaries();
     if (dictionaries.length > 1) {
       languageBar.setVisibility(View.VISIBLE);
 
@@ -683,7 +683,7 @@ public class MainActivity extends PermissionAwareActivity implements
             toUse = 1;
           }
 
-          final DictionaryInfo dictionary =
+          final Dictionary dictionary =
               DictionaryManager.getInstance(MainActivity.this).getDictionaries()[toUse];
           if (checkPremiumDictionaries(dictionary.getId(), "Lang_Switch")) {
             return;
@@ -730,7 +730,7 @@ public class MainActivity extends PermissionAwareActivity implements
       // Falls back to the first dictionary's language; it stays null if there are no dictionaries.
       if (searchLanguage == null) {
         DictionaryManager manager = DictionaryManager.getInstance(this);
-        final DictionaryInfo[] dictionaries = manager.getDictionaries();
+        final Dictionary[] dictionaries = manager.getDictionaries();
         if (dictionaries != null && dictionaries.length > 0) {
           searchLanguage = dictionaries[0].getLanguage();
         }
@@ -776,7 +776,7 @@ public class MainActivity extends PermissionAwareActivity implements
           // Without a network, a non-empty query shows the no-connection popup, unless no
           // dictionary is available.
           if (!TextUtils.isEmpty(query) && !noDictionaryActive(MainActivity.this)) {
-            PopupManager.PopupType t = PopupManager.noConnectionPopup(MainActivity.this, true);
+            PopupManager.PopupType t = PopupManager.getDownloadPopup(MainActivity.this, true);
             handlePopup(t, null);
           }
 
@@ -805,7 +805,7 @@ public class MainActivity extends PermissionAwareActivity implements
   void startDownload() {
     DictionaryManager manager = DictionaryManager.getInstance(this);
 
-    int status = manager.getStorageState(this);
+    int status = manager.getStorageLocation(this);
 
     // Storage state 1 is answered with the no-SD-card dialog. Downloads start only after
     // initialization, a premium check and a network check, in that order.
@@ -817,11 +817,11 @@ public class MainActivity extends PermissionAwareActivity implements
       builder.setNeutralButton(android.R.string.ok, null);
 
       builder.show();
-    } else if (manager.isInitialized()) {
+    } else if (manager.isReady()) {
       if (!manager.isDownloadAllowed(this)) {
-        handlePopup(PopupManager.premiumRequiredPopup(this), "Settings_Download");
+        handlePopup(PopupManager.getActionType(this), "Settings_Download");
       } else if (!FeatureChecker.isNetworkAvailable(this)) {
-        handlePopup(PopupManager.noConnectionPopup(this, false), "Settings_Download");
+        handlePopup(PopupManager.getDownloadPopup(this, false), "Settings_Download");
       } else {
         // start downloading
         Intent intent = new Intent("com.fenlerel.msdict.START", null, this, DownloadService.class);
@@ -1091,7 +1091,7 @@ public class MainActivity extends PermissionAwareActivity implements
   @Override
   protected void finishStartup(boolean firstTime) {
     if (!isFinishing()) {
-      PopupManager.PopupType type = PopupManager.popupOnStartupFinished(this, getIntent().getAction());
+      PopupManager.PopupType type = PopupManager.requestOfferPopup(this, getIntent().getAction());
       handlePopup(type, "On_Startup");
     }
 
@@ -1120,7 +1120,7 @@ public class MainActivity extends PermissionAwareActivity implements
   {
     // Only request code 1 triggers the startup popup check.
     if (requestCode == 1) {
-      PopupManager.PopupType type = PopupManager.popupOnPermissionResult(this, getIntent().getAction());
+      PopupManager.PopupType type = PopupManager.getPopup(this, getIntent().getAction());
       handlePopup(type, "On_Startup");
     }
 
@@ -1132,7 +1132,7 @@ public class MainActivity extends PermissionAwareActivity implements
   public void onStartupEvent(String parameter) {
     super.onStartupEvent(parameter);
     if (!isFinishing()) {
-      PopupManager.PopupType type = PopupManager.popupOnStartupEvent(this, getIntent().getAction());
+      PopupManager.PopupType type = PopupManager.getOfferPopup(this, getIntent().getAction());
       handlePopup(type, "On_Startup");
     }
   }
@@ -1533,7 +1533,7 @@ public class MainActivity extends PermissionAwareActivity implements
    */
   private void handleSearchIntentOnStart() {
     DictionaryManager manager = DictionaryManager.getInstance(this);
-    if (!manager.isInitialized()) {
+    if (!manager.isReady()) {
       Intent intent = getIntent();
       if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
         SearchView sv = getSearchView();
@@ -1630,15 +1630,15 @@ public class MainActivity extends PermissionAwareActivity implements
     // Offline, the article is requested first and the no-connection popup appears only from its
     // callback.
     if (!FeatureChecker.isNetworkAvailable(this) && !noDictionaryActive(this)) {
-      DictionaryManager.requestArticle(this, uri, new Runnable() {
+      DictionaryManager.openWordIfAvailable(this, uri, new Runnable() {
         @Override
         public void run() {
-          PopupManager.PopupType t = PopupManager.noConnectionPopup(MainActivity.this, true);
+          PopupManager.PopupType t = PopupManager.getDownloadPopup(MainActivity.this, true);
           MainActivity.this.handlePopup(t, "Article_Popup");
         }
       });
     } else {
-      PopupManager.PopupType t = PopupManager.articlePopup(this);
+      PopupManager.PopupType t = PopupManager.getPopupToShow(this);
       handlePopup(t, "Article_Popup");
     }
   }
@@ -1866,11 +1866,11 @@ public class MainActivity extends PermissionAwareActivity implements
   private boolean checkPremiumDictionaries(String uri, String notificationType) {
     boolean popup = false;
     final DictionaryManager manager = DictionaryManager.getInstance(this);
-    final DictionaryInfo[] dictionaries = manager.getDictionaries();
+    final Dictionary[] dictionaries = manager.getDictionaries();
     for (int i = 0; i < dictionaries.length; ++i) {
-      DictionaryInfo d = dictionaries[i];
+      Dictionary d = dictionaries[i];
       // if the current dictionary is not free
-      if (d.isPremium()) {
+      if (d.isPaid()) {
         if (uri.startsWith(d.getId())) {
           if (!Billing.isPremium(this)) {
             showGoPremium(notificationType);
@@ -1921,7 +1921,7 @@ public class MainActivity extends PermissionAwareActivity implements
    * Returns true only when activation has started, and onActivated then refreshes ads.
    */
   boolean maybeStartKeyActivation(DictionaryManager dm) {
-    if (dm != null && dm.isInitialized()) {
+    if (dm != null && dm.isReady()) {
       refreshCards();
       LicenseManager lm = LicenseManager.getInstance();
       if (!lm.hasKey()) {
@@ -1952,7 +1952,7 @@ public class MainActivity extends PermissionAwareActivity implements
     // Dictionaries that still need downloading are prepared first. The list is then opened from
     // the preparation callback instead of straight away.
     if (manager.needsDownload(key)) {
-      DictionaryManager.getInstance(this).prepareDictionary(
+      DictionaryManager.getInstance(this).openWord(
           this,
           key,
           new Runnable() {
@@ -2044,11 +2044,11 @@ public class MainActivity extends PermissionAwareActivity implements
       if (showsAdBanner(fragment)) {
         adBanner.setOnGoPremiumListener(this);
         adBanner.setBannerSizeChangedListener(this);
-        adBanner.show(this);
+        adBanner.load(this);
       } else {
         adBanner.setOnGoPremiumListener(null);
         adBanner.setBannerSizeChangedListener(null);
-        adBanner.hide();
+        adBanner.resetBanner();
       }
     }
 
@@ -2067,7 +2067,7 @@ public class MainActivity extends PermissionAwareActivity implements
     EntryAdapter.showNativeAds = AdUtils.nativeAdsEnabled(this) &&
         !Dimens.isTablet((Context) this);
 
-    if (DictionaryManager.getInstance(this).getActiveDictionary() != null) {
+    if (DictionaryManager.getInstance(this).getName() != null) {
       if (fragment instanceof SearchFragment) {
         SearchFragment searchFragment = (SearchFragment) fragment;
         searchFragment.refreshAds();
@@ -2132,7 +2132,7 @@ public class MainActivity extends PermissionAwareActivity implements
   }
 
   private void showLicenseAgreement() {
-    PopupManager.licenseShown = true;
+    PopupManager.startupDone = true;
     AlertDialog.Builder build = new AlertDialog.Builder(this);
     build.setTitle(R.string.license_agreement_title);
 
@@ -2179,10 +2179,10 @@ public class MainActivity extends PermissionAwareActivity implements
    */
   public static boolean noDictionaryActive(Context context) {
     DictionaryManager manager = DictionaryManager.getInstance(context);
-    DictionaryInfo[] dictionaries = manager.getDictionaries();
+    Dictionary[] dictionaries = manager.getDictionaries();
     boolean b = true;
     for (int i = 0; dictionaries != null && i < dictionaries.length; ++i) {
-      if (manager.isDictionaryAvailable(dictionaries[i].getId())) {
+      if (manager.hasDictionary(dictionaries[i].getId())) {
         b = false;
         break;
       }
@@ -2200,8 +2200,8 @@ public class MainActivity extends PermissionAwareActivity implements
   @Override
   public void onStoragePathChanged(String path) {
     super.onStoragePathChanged(path);
-    if (DictionaryManager.getInstance(this).isStorageChanged() &&
-        DictionaryManager.getInstance(this).needsReload()) {
+    if (DictionaryManager.getInstance(this).isDirty() &&
+        DictionaryManager.getInstance(this).needsUpgrade()) {
       reloadDictionaries();
     }
   }
@@ -2221,7 +2221,7 @@ public class MainActivity extends PermissionAwareActivity implements
       // 4101 is the request code payWithCard uses. 4201, used by handleBulkPromo, needs no result
       // handling.
       case 4101:
-        onPaymentResult(response, data);
+        handlePurchaseResult(response, data);
         break;
 
       case 4201:
@@ -2247,7 +2247,7 @@ public class MainActivity extends PermissionAwareActivity implements
    * is cleared before it is reset. Only then is the activity rebuilt.
    */
   public void reloadDictionaries() {
-    DictionaryManager.reset(this);
+    DictionaryManager.clearData(this);
 
     DownloadTracker tracker = DownloadTracker.getInstance(this);
     tracker.clear();
@@ -2330,7 +2330,7 @@ public class MainActivity extends PermissionAwareActivity implements
           e.printStackTrace();
         }
       } else {
-        PopupManager.PopupType t = PopupManager.noConnectionPopup(this, false);
+        PopupManager.PopupType t = PopupManager.getDownloadPopup(this, false);
         handlePopup(t, null);
       }
     } else if (id == 104L) {
@@ -2400,7 +2400,7 @@ public class MainActivity extends PermissionAwareActivity implements
   private void showAboutDialog() {
     FragmentManager fragmentManager =
         getSupportFragmentManager();
-    String about = DictionaryManager.getInstance(this).getAboutDictionaryId();
+    String about = DictionaryManager.getInstance(this).getCurrentKey();
     if (about == null) {
       about = DictionaryManager.getInstance(this).getDictionaries()[0].getId();
     }
@@ -2572,7 +2572,7 @@ public class MainActivity extends PermissionAwareActivity implements
       if ((MSDictApp.isFullVersion(this) || MSDictApp.isBundled(this)) &&
           !notPurchased &&
           !MSDictApp.isDownloadSkipped(this) &&
-          PopupManager.shouldPromptDownload(this)) {
+          PopupManager.isDownloadDue(this)) {
         handlePopup(PopupManager.PopupType.Download, null);
         dismissActiveDialog();
       }
@@ -2620,8 +2620,8 @@ public class MainActivity extends PermissionAwareActivity implements
 
   /**
    * Settings screens never show the banner, and About shows it only in multi-pane layouts. On the
-   * results screen it shows only while nativeAdVisible is true, which onNativeAdFailed sets and
-   * onNativeAdLoaded clears.
+   * results screen it shows only while nativeAdVisible is true, which onAdHidden sets and
+   * onAdLoaded2 clears.
    */
   private boolean showsAdBanner(Fragment fragment) {
     if (fragment instanceof SettingsFragment) {
@@ -2688,7 +2688,7 @@ public class MainActivity extends PermissionAwareActivity implements
   }
 
   public void showPromoDialog() {
-    if (CacheManager.shouldShowPromo(this)) {
+    if (DictionaryManager.getInstance(this).shouldShowPromo(this)) {
       FragmentTransaction transaction =
           getSupportFragmentManager().beginTransaction();
 
@@ -2780,7 +2780,7 @@ public class MainActivity extends PermissionAwareActivity implements
     Fragment f = getDetailsFragment();
     if (f instanceof SearchResultsFragment) {
       // Tells PopupManager the prompt came from the results screen.
-      PopupManager.downloadPromptFromResults = true;
+      PopupManager.downloadPrompShown = true;
     }
 
     DialogInterface.OnClickListener listener = new
@@ -2826,7 +2826,7 @@ public class MainActivity extends PermissionAwareActivity implements
         CheckBox checkBox = (CheckBox) downloadDialog.findViewById(
             R.id.check_box);
         if (checkBox.isChecked()) {
-          PopupManager.setDownloadPromptDisabled(MainActivity.this, true);
+          PopupManager.setDownloadPromptSuppressed(MainActivity.this, true);
         }
 
         downloadDialog = null;
@@ -2889,7 +2889,7 @@ public class MainActivity extends PermissionAwareActivity implements
           return openMarketListing();
         }
       } else {
-        PopupManager.PopupType t = PopupManager.noConnectionPopup(this, false);
+        PopupManager.PopupType t = PopupManager.getDownloadPopup(this, false);
         handlePopup(t, null);
       }
     } catch (Exception e) {
@@ -2921,7 +2921,7 @@ public class MainActivity extends PermissionAwareActivity implements
     offlineLayout.setVisibility(View.VISIBLE);
   }
 
-  private boolean showRateDialog() {
+  public boolean showRateDialog() {
     boolean rateDialogShown = false;
 
     if (AppConfig.isRateDialogEnabled()) {
@@ -3046,7 +3046,7 @@ public class MainActivity extends PermissionAwareActivity implements
 
   public void showWordOfDay(long milliseconds) {
     if (!FeatureChecker.isNetworkAvailable(this) && !noDictionaryActive(this)) {
-      PopupManager.PopupType t = PopupManager.noConnectionPopup(this, true);
+      PopupManager.PopupType t = PopupManager.getDownloadPopup(this, true);
       handlePopup(t, null);
       return;
     }
@@ -3179,13 +3179,13 @@ public class MainActivity extends PermissionAwareActivity implements
     if (success) {
       MSDictApp.setPremium(true, this);
 
-      if (DictionaryManager.getInstance(this).needsReload())
+      if (DictionaryManager.getInstance(this).needsUpgrade())
         reloadDictionaries();
 
       restartActivity();
       dismissActiveDialog();
     } else if (SessionStats.getInstance(this).getSessionCount() <= 0) {
-      PopupManager.activationPending = false;
+      PopupManager.popupAllowed = false;
       finish();
     }
     updateUi();
@@ -3252,7 +3252,7 @@ public class MainActivity extends PermissionAwareActivity implements
    * plus 8 dp at density 2 gives 116 px.
    */
   @Override
-  public void onNativeAdLoaded(Object ad, String placement) {
+  public void onAdLoaded2(Object ad, String placement) {
     nativeAdVisible = false;
     updateAds();
 
@@ -3262,7 +3262,7 @@ public class MainActivity extends PermissionAwareActivity implements
   }
 
   @Override
-  public void onNativeAdFailed() {
+  public void onAdHidden() {
     nativeAdVisible = true;
     updateAds();
   }

@@ -147,7 +147,7 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
     protected void resetDictionaryCache()
     {
         // Clear the cache and copy the assets again
-        DictionaryManager.getInstance(this).close();
+        DictionaryManager.getInstance(this).resetState();
         DictionaryManager.clearData(this);
 
         // After clearing, assets are copied again only when the cache version is not dirty.
@@ -247,10 +247,10 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
     {
         // Copies the dictionary assets when any listed dictionary lacks HEADER, REC_0 or REC_1.
         // With an empty list nothing is copied.
-        DictionaryInfo[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+        Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
         boolean allDictsExist = true;
 
-        for (DictionaryInfo dictionary : dictionaries)
+        for (Dictionary dictionary : dictionaries)
         {
             boolean availableDict = dictionaryExists(dictionary.name);
 

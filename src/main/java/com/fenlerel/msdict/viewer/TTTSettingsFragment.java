@@ -228,7 +228,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
                 View.GONE);
         ((MainActivity)getActivity()).setToolbarHeight(
                 (int)Dimens.dpToPx(88.0f));
-        ((MainActivity)getActivity()).setTitleVisible(true);
+        ((MainActivity)getActivity()).setToolbarTitleVisible(true);
         ((MainActivity)getActivity()).setTitle(getString(
                 R.string.title_settings));
         ((MainActivity)getActivity()).getBottomBar().setVisibility(

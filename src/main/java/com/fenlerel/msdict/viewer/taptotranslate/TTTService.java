@@ -30,7 +30,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.fenlerel.monetization.Analytics;
 import com.fenlerel.msdict.licensing.DeviceUtils;
-import com.fenlerel.msdict.ui.Dimens;
+import com.fenlerel.msdict.util.Dimens;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;

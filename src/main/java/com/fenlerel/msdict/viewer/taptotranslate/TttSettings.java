@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import com.fenlerel.msdict.features.FeatureChecks;
+import com.fenlerel.msdict.util.FeatureChecks;
 import com.fenlerel.msdict.licensing.DeviceUtils;
 import com.fenlerel.msdict.licensing.StorageDirs;
 import com.fenlerel.msdict.viewer.R;

@@ -32,7 +32,7 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.monetization.Analytics;
 import com.fenlerel.msdict.licensing.DeviceUtils;
-import com.fenlerel.msdict.utils.AdUtils;
+import com.fenlerel.msdict.util.AdUtils;
 import com.fenlerel.msdict.utils.BitmapUtils;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
