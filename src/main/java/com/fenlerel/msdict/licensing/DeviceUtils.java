@@ -6,6 +6,7 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.TextUtils;
@@ -25,6 +27,8 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
+
+import java.util.Locale;
 
 public class DeviceUtils {
 
@@ -240,5 +244,40 @@ public class DeviceUtils {
     public static boolean isSamsungS8Model() {
         String model = android.os.Build.MODEL;
         return model != null && (model.startsWith("SM-G950") || model.startsWith("SM-G955"));
+    }
+
+    /**
+     * The app's version code, as the rating prompt keeps it per version.
+     */
+    public static int getAppVersion(Context context) {
+        return getVersionCode(context);
+    }
+
+    /**
+     * True when a network connection is up.
+     */
+    public static boolean isOnline(Context context) {
+        ConnectivityManager cm =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * True once after the app was updated or the device language changed, so that the screens
+     * built for the old state are refreshed. The state seen is then remembered.
+     */
+    public static boolean needsRefresh(Context context) {
+        String state = getVersionCode(context) + "/" + Locale.getDefault().toString();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        String last = sp.getString("device_refresh_state", null);
+        if (state.equals(last)) {
+            return false;
+        }
+        sp.edit().putString("device_refresh_state", state).apply();
+        return true;
     }
 }

@@ -176,14 +176,14 @@ public class BulkNotificationActivity extends BillingBaseActivity
 
     @Override
     public void onInventoryLoaded(String sku) {
-        super.onSkuUpdated(sku);
+        super.onInventoryLoaded(sku);
 
         updatePremiumButton();
     }
 
     @Override
     public void onPurchaseCompleted(String sku) {
-        super.onSkuPurchased(sku);
+        super.onPurchaseCompleted(sku);
 
         close();
     }

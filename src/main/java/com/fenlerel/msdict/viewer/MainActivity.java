@@ -3294,4 +3294,228 @@ public class MainActivity extends PermissionAwareActivity implements
   public Activity getHostActivity() {
     return this;
   }
+
+  // region Startup, toolbar and state helpers
+
+  private boolean homeMode = true;
+  private int defaultToolbarHeight = 0;
+
+  /**
+   * Runs at the end of every onCreate: the language bar, then the dictionaries are loaded (which
+   * goes on to the licence check and the configuration). Without storage permission the startup
+   * is marked pending and the permission is asked for.
+   */
+  public void initActivity() {
+    setupLanguageBar();
+
+    if (DeviceUtils.hasStoragePermission(this)) {
+      initDictionary();
+    } else {
+      finishStartup(true);
+      checkStoragePermission();
+    }
+  }
+
+  /**
+   * A fresh start: on the very first run the first dictionary becomes the one in use; every
+   * fresh start searches in the language of the dictionary in use.
+   */
+  public void initFirstRun() {
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+    Dictionary[] dictionaries = DictionaryManager.getInstance(this).getDictionaries();
+
+    if (sp.getBoolean("first_run", true)) {
+      SharedPreferences.Editor editor = sp.edit();
+      editor.putBoolean("first_run", false);
+      editor.putLong("first_run_time", System.currentTimeMillis());
+      if (dictionaries != null && dictionaries.length > 0 && !sp.contains("LastOpenDict")) {
+        editor.putString("LastOpenDict", dictionaries[0].getId());
+      }
+      editor.apply();
+    }
+
+    String current = MSDictApp.getCurrentDictionary(this);
+    if (dictionaries != null && current != null) {
+      for (Dictionary d : dictionaries) {
+        if (current.equals(d.getId())) {
+          setSearchLanguage(d.getLanguage());
+          break;
+        }
+      }
+    }
+  }
+
+  /** Refreshes the language bar and the screen in the details pane. */
+  public void refreshCards() {
+    setupLanguageBar();
+
+    Fragment fragment = getDetailsFragment();
+    if (fragment instanceof BaseFragment && ((BaseFragment) fragment).canUpdateViews()) {
+      ((BaseFragment) fragment).refreshContent();
+    }
+  }
+
+  /** The toolbar as every screen starts from: search bar and bottom bar shown, no title. */
+  public void resetToolbar() {
+    if (toolbar == null) {
+      return;
+    }
+    toolbar.setVisibility(View.VISIBLE);
+    getSearchBar().setVisibility(View.VISIBLE);
+    getBottomBar().setVisibility(View.VISIBLE);
+    setToolbarTitleVisible(false);
+    setContentMargin(0);
+    if (defaultToolbarHeight != 0) {
+      setToolbarHeight(defaultToolbarHeight);
+    }
+    setHomeAsUpEnabled(!homeMode);
+  }
+
+  /** Applies the home mode to the navigation button and rebuilds the menu. */
+  public void refreshToolbar() {
+    setNavigationDrawerIndicator(homeMode);
+    drawerToggle.syncState();
+    invalidateOptionsMenu();
+  }
+
+  /** Home shows the drawer button; other screens show a back arrow. */
+  public void setHomeMode(boolean home) {
+    homeMode = home;
+    setNavigationDrawerIndicator(home);
+  }
+
+  public void setSearchEnabled(boolean enabled) {
+    if (searchView != null) {
+      searchView.setEnabled(enabled);
+    }
+  }
+
+  public void setSearchView(SearchView view) {
+    searchView = view;
+    configureSearchView(view);
+  }
+
+  /** Space kept at the right of the toolbar's content, in pixels. */
+  public void setContentMargin(int margin) {
+    setToolbarRightMargin(margin);
+    findViewById(R.id.linearToolbarHorizontal).requestLayout();
+  }
+
+  public void setToolbarHeight(int height) {
+    ViewGroup.LayoutParams params = toolbar.getLayoutParams();
+    if (defaultToolbarHeight == 0) {
+      defaultToolbarHeight = params.height;
+    }
+    params.height = height;
+    toolbar.setLayoutParams(params);
+  }
+
+  /** True shows the back arrow in place of the drawer button. */
+  public void setHomeAsUpEnabled(boolean enabled) {
+    setNavigationDrawerIndicator(!enabled);
+  }
+
+  private void setNavigationDrawerIndicator(boolean drawerIndicator) {
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+    drawerToggle.setDrawerIndicatorEnabled(drawerIndicator);
+    // With the drawer button off, the toolbar's navigation button goes back.
+    drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        onBackPressed();
+      }
+    });
+  }
+
+  public Toolbar getToolbar() {
+    return toolbar;
+  }
+
+  public View getSearchBar() {
+    return findViewById(R.id.searchBar);
+  }
+
+  public View getBottomBar() {
+    return findViewById(R.id.bottomBar);
+  }
+
+  public TextView getToolbarTitleView() {
+    return (TextView) findViewById(R.id.toolbar_title);
+  }
+
+  /** Before a screen other than home builds its view: keyboard and drawer closed, back arrow. */
+  public void prepareForFragment() {
+    hideKeyboard();
+    drawerLayout.closeDrawers();
+    setHomeMode(false);
+  }
+
+  /** The home screen's view exists: the language bar and the drawer follow it. */
+  public void onHomeViewCreated() {
+    setupLanguageBar();
+    updateDrawerSelection();
+  }
+
+  public void showMarketNotFound() {
+    Toast.makeText(this, R.string.market_not_found, Toast.LENGTH_LONG).show();
+  }
+
+  /**
+   * The subscription has lapsed: offline mode is turned off and the drawer and the current
+   * screen show the free state again.
+   */
+  @Override
+  protected void clearPurchaseState() {
+    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+    editor.putBoolean("offline_switch", false);
+    editor.apply();
+
+    if (findViewById(R.id.layoutToolbar) != null) {
+      setupOfflineSwitch();
+    }
+    if (drawerList != null && drawerList.getAdapter() instanceof DrawerAdapter) {
+      ((DrawerAdapter) drawerList.getAdapter()).refresh();
+    }
+    Fragment fragment = getDetailsFragment();
+    if (fragment instanceof BaseFragment && ((BaseFragment) fragment).canUpdateViews()) {
+      ((BaseFragment) fragment).onPurchaseStateChanged(false);
+    }
+  }
+
+  /**
+   * On a fresh start only a subscription is checked with the store here; the other users are
+   * checked after the licence in finishStartup.
+   */
+  @Override
+  protected boolean shouldCheckInventory() {
+    return MSDictApp.isSubscribed(this);
+  }
+
+  /** Started by another app or the system to look something up, not from the launcher. */
+  public static boolean isExternalLaunch(Activity activity) {
+    String action = activity.getIntent() != null ? activity.getIntent().getAction() : null;
+    return Intent.ACTION_SEARCH.equals(action)
+        || Intent.ACTION_VIEW.equals(action)
+        || "com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH".equals(action)
+        || "com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(action)
+        || "com.fenlerel.msdict.intent.action.SHOW_LOOKUP".equals(action);
+  }
+
+  /**
+   * The whole dictionary is on the device: a download has completed (the receiver turns the
+   * offline switch on) and none is running.
+   */
+  public static boolean isDictionaryInstalled(Context context) {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getBoolean("offline_switch", false) && !DownloadService.isDownloading();
+  }
+
+  /** Sounds come with the whole-dictionary download. */
+  public static boolean hasOfflineSound(Context context) {
+    return isDictionaryInstalled(context);
+  }
+
+  // endregion
 }

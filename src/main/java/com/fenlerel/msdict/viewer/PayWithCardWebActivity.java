@@ -474,7 +474,7 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
         String licPart = "&id=" + LicenseManager.getInstance().getSerial();
         String nonceParam = getNonceParam();
 
-        String productId = "&inapp=" + productInfo.getProductId();
+        String productId = "&inapp=" + (productInfo != null ? productInfo.getProductId() : "");
         String dictionaryName = DictionaryManager.getInstance(this).getSourceUrl().replace(" ", "");
         String dictionaryNamePart = "&name=" + dictionaryName;
 

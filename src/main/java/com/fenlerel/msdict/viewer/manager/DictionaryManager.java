@@ -161,7 +161,9 @@ public class DictionaryManager {
 
         @Override
         public void onProgress(long bytesDownloaded, long contentLength) {
-            current.onProgress(bytesDownloaded, contentLength);
+            if (current != null) {
+                current.onProgress(bytesDownloaded, contentLength);
+            }
         }
     }
 
@@ -820,6 +822,62 @@ public class DictionaryManager {
                 (manager != null && isUpToDate() && manager.getDaysRemaining() < 4) ||
                 MSDictApp.isPromoEnabled(context) ||
                 Billing.isPurchased(context));
+    }
+
+    /**
+     * Downloading the dictionaries for offline use is a premium feature: allowed with premium or
+     * a subscription.
+     */
+    public boolean isDownloadAllowed(Context context) {
+        return MSDictApp.isPremium(context) || MSDictApp.hasSubscription(context);
+    }
+
+    /**
+     * The app's dictionaries mix free and paid ones: the free ones are usable, the paid ones
+     * wait for premium.
+     */
+    public boolean isFreemium() {
+        boolean free = false;
+        boolean paid = false;
+        for (Dictionary d : getDictionaries()) {
+            if (d.isPaid()) {
+                paid = true;
+            } else {
+                free = true;
+            }
+        }
+        return free && paid;
+    }
+
+    /**
+     * Going premium would unlock something: a dictionary is paid and locked for this user, or
+     * the open dictionary is a limited edition.
+     */
+    public boolean isPremiumPromptDue() {
+        Context context = engine.getContext();
+        for (Dictionary d : getDictionaries()) {
+            if (!isPremiumLocked(context, d)) {
+                return true;
+            }
+        }
+        return needsUpgrade();
+    }
+
+    /**
+     * Dictionary key has to be read into the engine (opened) before its entries can be listed:
+     * it is not the open one.
+     */
+    public boolean needsDownload(String key) {
+        return key != null && !key.equals(getCurrentKey());
+    }
+
+    /** The ad unit of the open dictionary (HEADER key ad_unit), or null. */
+    public String getAdUnitId() {
+        try {
+            return getIndexHeader().get("ad_unit");
+        } catch (DictionaryException e) {
+            return null;
+        }
     }
 
     /**

@@ -1,0 +1,112 @@
+package com.fenlerel.msdict.viewer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The README's start command: starts the app under Robolectric from an intent given with system
+ * properties and prints the text the screen then shows. Run only on request (-Dtest=StartApp).
+ * Properties: start.component (main or ttt), start.action, start.data, start.extras
+ * (name=value pairs separated by ';'), start.clipboard (clipboard text before the start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String clip = System.getProperty("start.clipboard");
+        if (clip != null) {
+            ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+            cm.setPrimaryClip(ClipData.newPlainText("text", clip));
+        }
+        boolean ttt = "ttt".equals(System.getProperty("start.component"));
+        Intent intent = new Intent(app, ttt ? TTTService.class : MainActivity.class);
+        String action = System.getProperty("start.action");
+        if (action != null && !action.isEmpty()) intent.setAction(action);
+        String data = System.getProperty("start.data");
+        if (data != null && !data.isEmpty()) intent.setData(Uri.parse(data));
+        String extras = System.getProperty("start.extras");
+        if (extras != null && !extras.isEmpty()) {
+            for (String pair : extras.split(";")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        if (ttt) {
+            TTTService service = Robolectric.buildService(TTTService.class, intent).create().startCommand(0, 1).get();
+            idle();
+            ShadowNotificationManager nm = Shadows.shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            for (Notification n : nm.getAllNotifications()) {
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            if (next != null) System.out.println("started: " + next);
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        System.out.println("== screen");
+        for (String line : texts(activity.getWindow().getDecorView())) System.out.println(line);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            for (String line : texts(dialog.getWindow().getDecorView())) System.out.println(line);
+        }
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an outside ad service that is
+// not rebuilt here (like the Google Mobile Ads SDK, it needs Google Play services on a device).
+// Only the members the app calls, under the names it calls them; every load answers "no fill".
+package com.facebook.ads;
+
+/**
+ * A banner size: full width and a fixed height in dp.
+ */
+public class AdSize {
+
+    /** 50 dp high, for phones. */
+    public static final AdSize c = new AdSize(-1, 50);
+    /** 90 dp high, for tablets. */
+    public static final AdSize d = new AdSize(-1, 90);
+
+    private final int width;
+    private final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
