@@ -18,16 +18,22 @@ for aar in "$t"/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
+# AARs that only the tests use (Robolectric's androidx.test): their classes go to test-classes.
+for aar in "$t"/aar-test/*.aar; do
+  [ -f "$t/aar/$(basename "$aar")" ] && continue
+  unzip -p "$aar" classes.jar > "$t/test-aar-classes.jar"
+  unzip -q -o "$t/test-aar-classes.jar" -d "$t/test-classes"
+done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-  -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --extra-packages "$extra" \
   -F "$t/resources.ap_"
+# Assets go in with their folder entries, so that AssetManager.list() finds the folders.
+(cd "$base/src/main" && jar uMf "$t/resources.ap_" assets)
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
-android_merged_assets=$base/src/main/assets
 android_custom_package=com.fenlerel.msdict.viewer
 PROPS
