@@ -3,7 +3,7 @@
 # package, target/resources.ap_, and the config Robolectric reads to find the app.
 set -e
 base="$(cd "$(dirname "$0")/.." && pwd)"
-t="$base/target"
+t="${1:-$base/target}"
 mkdir -p "$t/exploded" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res_args=()
 pkgs=()

@@ -10,20 +10,25 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
+import com.fenlerel.msdict.viewer.manager.DictionaryEngine;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -34,7 +39,8 @@ import java.util.List;
  * The README's start command: starts the app under Robolectric from an intent given with system
  * properties and prints the text the screen then shows. Run only on request (-Dtest=StartApp).
  * Properties: start.component (main or ttt), start.action, start.data, start.extras
- * (name=value pairs separated by ';'), start.clipboard (clipboard text before the start).
+ * (name=value pairs separated by ';'), start.clipboard (clipboard text before the start),
+ * start.server (the content server's base address). External storage is mounted, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,6 +49,12 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String server = System.getProperty("start.server");
+        if (server != null) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(DictionaryEngine.PREF_SERVER_URL, server).commit();
+        }
         String clip = System.getProperty("start.clipboard");
         if (clip != null) {
             ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -77,6 +89,12 @@ public class StartApp {
         idle();
         System.out.println("== screen");
         for (String line : texts(activity.getWindow().getDecorView())) System.out.println(line);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        System.out.println("== drawer");
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            System.out.println(String.join(" ", texts(row)));
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
