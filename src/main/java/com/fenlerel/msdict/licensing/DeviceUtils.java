@@ -267,17 +267,11 @@ public class DeviceUtils {
     }
 
     /**
-     * True once after the app was updated or the device language changed, so that the screens
-     * built for the old state are refreshed. The state seen is then remembered.
+     * True when the screens that waited for the dictionaries can be refreshed: storage permission
+     * is held and the dictionaries are loaded.
      */
     public static boolean needsRefresh(Context context) {
-        String state = getVersionCode(context) + "/" + Locale.getDefault().toString();
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String last = sp.getString("device_refresh_state", null);
-        if (state.equals(last)) {
-            return false;
-        }
-        sp.edit().putString("device_refresh_state", state).apply();
-        return true;
+        return hasStoragePermission(context)
+                && com.fenlerel.msdict.viewer.manager.DictionaryManager.getInstance(context).isAvailable();
     }
 }

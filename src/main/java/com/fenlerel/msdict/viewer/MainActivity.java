@@ -1615,6 +1615,7 @@ public class MainActivity extends PermissionAwareActivity implements
     // pendingQuery always tracks the loaded word, but the search view is updated only for
     // scrolling loads.
     if (uri != null && uri.length() > 0) {
+      DownloadTracker.getInstance(this).addWord(this, uri);
       pendingQuery = UriDecoder.getWord(uri);
       if (scroll) {
         View v = findViewById(R.id.main_view);

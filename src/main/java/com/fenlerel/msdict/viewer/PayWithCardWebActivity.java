@@ -842,7 +842,8 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
         if (ref == null)
             return;
 
-        String command = ref.getHost();
+        // "#result?..." parses as a path, "#//result?..." as a host: either names the command.
+        String command = ref.getHost() != null ? ref.getHost() : ref.getPath();
 
         if ("colors".equals(command))
         {

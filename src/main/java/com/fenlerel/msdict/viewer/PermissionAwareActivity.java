@@ -211,11 +211,12 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
                     // Reset so a later denial is not treated as recent.
                     lastPermissionRequestTime = 0;
 
-                    if (pendingConfigurationLoad)
-                        onAppConfigured();
-
+                    // The dictionaries are loaded first; their loader ends in finishStartup,
+                    // which runs the pending configuration.
                     if (pendingDictionaryInit)
-                        finishStartup(false);
+                        initDictionary();
+                    else if (pendingConfigurationLoad)
+                        onAppConfigured();
                 }
                 else
                 {
@@ -272,6 +273,8 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
         // Loads configuration when it was never loaded in this process or has expired.
         if (!configurationLoaded || MSDictApp.isConfigurationExpired(this))
             loadConfiguration();
+        else if (pendingConfigurationLoad)
+            onAppConfigured();
     }
 
     /**

@@ -623,10 +623,10 @@ public class DictionaryEngine {
         return Long.toHexString(crc.getValue());
     }
 
-    /** The content server folder of the open dictionary, or null. */
+    /** The name of the open dictionary, which the payment page is told, or null. */
     public String getSourceUrl() {
         Book b = current;
-        return b == null ? null : getServerUrl() + FolderNameEncoder.encode(b.id) + "/";
+        return b == null ? null : b.header.getName();
     }
 
     /** The folder of the open dictionary (ends with '/'), or null. */

@@ -56,6 +56,16 @@ public class DictChoiceListPreference extends ListPreference {
         setEntryValues(packages.toArray(new CharSequence[0]));
     }
 
+    /**
+     * The summary ("%s") names the stored app: the settings screen stores the package after this
+     * preference has read its value.
+     */
+    @Override
+    public CharSequence getEntry() {
+        int index = findIndexOfValue(getPersistedString(getValue()));
+        return index >= 0 ? getEntries()[index] : null;
+    }
+
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         // Apps may have been installed or removed, and the settings screen may have stored another
