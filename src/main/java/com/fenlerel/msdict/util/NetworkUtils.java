@@ -1,13 +1,12 @@
 package com.fenlerel.msdict.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.format.Formatter;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenlerel.msdict.licensing.DeviceUtils;
 import com.fenlerel.msdict.viewer.ConnectionDialog;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
@@ -19,15 +18,9 @@ public final class NetworkUtils {
     private NetworkUtils() {
     }
 
-    /** A network connection is up (or being set up). */
+    /** A network connection is up. */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm =
-                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnectedOrConnecting();
+        return DeviceUtils.isNetworkConnected(context);
     }
 
     /**

@@ -110,10 +110,6 @@ public class EntryAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public int getSelection() {
-        return selection;
-    }
-
     /** Re-reads the dictionary (reopening it if the engine moved to another) and its rows. */
     public void reset() {
         if (dictionary == null) {

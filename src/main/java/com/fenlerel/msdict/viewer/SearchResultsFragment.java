@@ -180,14 +180,6 @@ public class SearchResultsFragment extends BaseFragment implements ArticleFragme
         }
     }
 
-    public ArrayList<String> getUris() {
-        return uris;
-    }
-
-    public int getCurrent() {
-        return current;
-    }
-
     /** Turns to page position, as the buttons do. */
     public void showPage(int position) {
         if (position < 0 || position >= uris.size() || position == current) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Gravity;
@@ -311,13 +312,13 @@ public class SearchJobsTest {
 
         activity.openFromIndex("DOG", "english", "english?typ=2&txt=DOG");
         StartApp.idle();
-        SearchResultsFragment r = (SearchResultsFragment) pane();
-        assertEquals("english?typ=2&idx=" + dog, r.getUris().get(r.getCurrent()));
-        assertEquals(dm.getCount(), r.getUris().size());
+        Bundle r = pane().getArguments();
+        assertEquals("english?typ=2&idx=" + dog, r.getStringArrayList("uris").get(r.getInt("current")));
+        assertEquals(dm.getCount(), r.getStringArrayList("uris").size());
 
         activity.openFromIndex("zebra", "english", "english?typ=2&txt=zebra");
         StartApp.idle();
-        assertEquals("[english?typ=2&txt=zebra]", ((SearchResultsFragment) pane()).getUris().toString());
+        assertEquals("[english?typ=2&txt=zebra]", pane().getArguments().getStringArrayList("uris").toString());
 
         assertEquals("found dog", lookup("english?typ=2&idx=" + dog));
         assertEquals("found dog", lookup("english?typ=2&txt=dog"));
