@@ -72,7 +72,6 @@ SOUNDS = {"english": {"cat": ("cat.wav", 440.0), "dog": ("dog.wav", 330.0)},
           "spanish": {"gato": ("gato.wav", 523.25)}}
 
 GENDER = {"m": "nm", "f": "nf", "adj": "adj"}
-POS_ES = {"noun": "n", "adjective": "adj"}
 
 DICTS = {
     "english": dict(name="English", title="English → Spanish", language="en", target="es",

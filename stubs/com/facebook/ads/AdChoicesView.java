@@ -11,12 +11,7 @@ import android.widget.FrameLayout;
  */
 public class AdChoicesView extends FrameLayout {
 
-    private final NativeAd nativeAd;
-    private final boolean expandable;
-
     public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
         super(context);
-        this.nativeAd = nativeAd;
-        this.expandable = expandable;
     }
 }

@@ -9,15 +9,10 @@ package com.facebook.ads;
 public class AdSize {
 
     /** 50 dp high, for phones. */
-    public static final AdSize c = new AdSize(-1, 50);
+    public static final AdSize c = new AdSize();
     /** 90 dp high, for tablets. */
-    public static final AdSize d = new AdSize(-1, 90);
+    public static final AdSize d = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 }

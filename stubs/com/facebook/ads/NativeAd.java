@@ -4,29 +4,21 @@
 package com.facebook.ads;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A native ad: b() loads; d() icon, f() title, g() body, h() call to action (all null until an
- * ad loads, which never happens here); r() unregisters the views.
+ * A native ad: b() loads; d() icon, f() title, g() body, h() call to action (null, as no ad ever
+ * loads here); r() unregisters the views.
  */
 public class NativeAd implements Ad {
 
-    private final String placementId;
     private AdListener adListener;
-    private Image icon;
-    private String title;
-    private String body;
-    private String callToAction;
-    private View registeredView;
-    private final List<View> clickableViews = new ArrayList<>();
 
     public NativeAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -46,31 +38,28 @@ public class NativeAd implements Ad {
     }
 
     public Image d() {
-        return icon;
+        return null;
     }
 
     public String f() {
-        return title;
+        return null;
     }
 
     public String g() {
-        return body;
+        return null;
     }
 
     public String h() {
-        return callToAction;
+        return null;
     }
 
+    /** Like the SDK with an ad that is not loaded: the views are not registered. */
     public void registerViewForInteraction(View view, List<View> clickable) {
-        r();
-        registeredView = view;
-        clickableViews.addAll(clickable);
+        Log.w(NoFill.TAG, "registerViewForInteraction: ad not loaded");
     }
 
-    /** Unregisters the views given to registerViewForInteraction. */
+    /** Unregisters the views; none are ever registered here, so there is nothing to release. */
     public void r() {
-        registeredView = null;
-        clickableViews.clear();
     }
 
     /**
@@ -81,16 +70,7 @@ public class NativeAd implements Ad {
         view.setImageDrawable(null);
     }
 
-    /** An image asset: its address and size. */
+    /** An image asset of a loaded ad. */
     public static class Image {
-        private final String url;
-        private final int width;
-        private final int height;
-
-        public Image(String url, int width, int height) {
-            this.url = url;
-            this.width = width;
-            this.height = height;
-        }
     }
 }

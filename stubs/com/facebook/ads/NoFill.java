@@ -13,6 +13,7 @@ final class NoFill {
 
     static final int CODE = 1001;
     static final String MESSAGE = "No fill";
+    static final String TAG = "FacebookAds";
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

@@ -11,12 +11,7 @@ import android.widget.FrameLayout;
  */
 public class b extends FrameLayout {
 
-    private final l nativeAd;
-    private final boolean expandable;
-
     public b(Context context, l nativeAd, boolean expandable) {
         super(context);
-        this.nativeAd = nativeAd;
-        this.expandable = expandable;
     }
 }

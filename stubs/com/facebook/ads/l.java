@@ -4,31 +4,22 @@
 package com.facebook.ads;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A native ad (obfuscated name): a(d) sets the listener, b() loads, e() cover image, d() icon,
- * f() title, g() body, h() call to action (all null until an ad loads, which never happens here),
- * a(View, List) registers the views, r() unregisters them.
+ * f() title, g() body, h() call to action (null, as no ad ever loads here), a(View, List)
+ * registers the views, r() unregisters them.
  */
 public class l implements a_2 {
 
-    private final String placementId;
     private d listener;
-    private a cover;
-    private a icon;
-    private String title;
-    private String body;
-    private String callToAction;
-    private View registeredView;
-    private final List<View> clickableViews = new ArrayList<>();
 
     public l(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void a(d listener) {
@@ -48,35 +39,32 @@ public class l implements a_2 {
     }
 
     public a e() {
-        return cover;
+        return null;
     }
 
     public a d() {
-        return icon;
+        return null;
     }
 
     public String f() {
-        return title;
+        return null;
     }
 
     public String g() {
-        return body;
+        return null;
     }
 
     public String h() {
-        return callToAction;
+        return null;
     }
 
+    /** Like the SDK with an ad that is not loaded: the views are not registered. */
     public void a(View view, List<View> clickable) {
-        r();
-        registeredView = view;
-        clickableViews.addAll(clickable);
+        Log.w(NoFill.TAG, "registerViewForInteraction: ad not loaded");
     }
 
-    /** Unregisters the views given to a(View, List). */
+    /** Unregisters the views; none are ever registered here, so there is nothing to release. */
     public void r() {
-        registeredView = null;
-        clickableViews.clear();
     }
 
     /**
@@ -87,16 +75,7 @@ public class l implements a_2 {
         view.setImageDrawable(null);
     }
 
-    /** An image asset: its address and size. */
+    /** An image asset of a loaded ad. */
     public static class a {
-        private final String url;
-        private final int width;
-        private final int height;
-
-        public a(String url, int width, int height) {
-            this.url = url;
-            this.width = width;
-            this.height = height;
-        }
     }
 }

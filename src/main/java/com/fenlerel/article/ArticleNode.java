@@ -36,10 +36,8 @@ public class ArticleNode {
 
     /** href (or src): an address. */
     public static final int ATTR_HREF = 1;
-    public static final int ATTR_TITLE = 2;
     /** dict: the tag of the dictionary a sound belongs to. */
     public static final int ATTR_DICT = 3;
-    public static final int ATTR_LANG = 4;
 
     private static final String[] TAGS = {null, "hw", "def", "tr", "ex", "a", "gr", "snd", "xr"};
 
@@ -197,12 +195,8 @@ public class ArticleNode {
             case "href":
             case "src":
                 return ATTR_HREF;
-            case "title":
-                return ATTR_TITLE;
             case "dict":
                 return ATTR_DICT;
-            case "lang":
-                return ATTR_LANG;
             default:
                 return 0;
         }

@@ -77,7 +77,7 @@ public final class PurchaseViews {
     }
 
     /** The "comes-from" argument that MainActivity.addDialogFragment sets. */
-    static String comesFrom(DialogFragment dialog) {
+    public static String comesFrom(DialogFragment dialog) {
         return dialog.getArguments() != null ? dialog.getArguments().getString("comes-from") : null;
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public final class Analytics {
 
-    static final String TAG = "Analytics";
+    private static final String TAG = "Analytics";
 
     private Analytics() {
     }

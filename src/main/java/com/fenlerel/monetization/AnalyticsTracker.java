@@ -1,7 +1,6 @@
 package com.fenlerel.monetization;
 
 import android.content.Context;
-import android.util.Log;
 
 /**
  * Home screen events and the home ad card's impressions and clicks, logged like
@@ -18,10 +17,10 @@ public final class AnalyticsTracker {
 
     /** One impression of the home ad card, by the provider that filled it (e.g. "admob", "house"). */
     public static void logAdImpression(Context context, String provider) {
-        Log.i(Analytics.TAG, "Home_Card_Ad_Impression provider=" + provider);
+        Analytics.logEvent(context, "Home_Card_Ad_Impression provider=" + provider);
     }
 
     public static void logAdClick(Context context) {
-        Log.i(Analytics.TAG, "Home_Card_Ad_Click");
+        Analytics.logEvent(context, "Home_Card_Ad_Click");
     }
 }

@@ -145,7 +145,7 @@ public final class AudioSupport {
             return "mp3";
         }
         if (n >= 2 && (h[0] & 0xFF) == 0xFF && (h[1] & 0xE0) == 0xE0) {
-            // MPEG audio frame sync (0xFFF6 and up would be AAC ADTS, also playable).
+            // MPEG audio frame sync; layer bits 00 (0xFFF0, 0xFFF1, 0xFFF8, 0xFFF9) mark AAC ADTS.
             return (h[1] & 0x06) == 0 ? "aac" : "mp3";
         }
         if (n >= 4 && h[0] == 'O' && h[1] == 'g' && h[2] == 'g' && h[3] == 'S') {

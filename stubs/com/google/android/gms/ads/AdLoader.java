@@ -26,31 +26,20 @@ public final class AdLoader {
     }
 
     public static final class Builder {
-        private final Context context;
-        private final String adUnitId;
         private AdListener adListener;
-        private NativeContentAd.OnContentAdLoadedListener contentListener;
-        private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
-        private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener unifiedListener;
-        private NativeAdOptions options;
 
         public Builder(Context context, String adUnitId) {
-            this.context = context;
-            this.adUnitId = adUnitId;
         }
 
         public Builder forContentAd(NativeContentAd.OnContentAdLoadedListener listener) {
-            contentListener = listener;
             return this;
         }
 
         public Builder forAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener listener) {
-            appInstallListener = listener;
             return this;
         }
 
         public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
-            unifiedListener = listener;
             return this;
         }
 
@@ -60,7 +49,6 @@ public final class AdLoader {
         }
 
         public Builder withNativeAdOptions(NativeAdOptions options) {
-            this.options = options;
             return this;
         }
 

@@ -3,18 +3,13 @@
 package com.google.android.gms.ads;
 
 /**
- * A banner size in dp; -1 is the full width, -2 the automatic height.
+ * A banner size; the stand-in shows no banner, so it holds no dimensions.
  */
 public final class AdSize {
 
     /** Full screen width, height chosen from the screen height. */
-    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
+    public static final AdSize SMART_BANNER = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 }

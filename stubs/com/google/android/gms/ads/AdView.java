@@ -13,7 +13,6 @@ public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    private boolean paused;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -44,12 +43,12 @@ public class AdView extends FrameLayout {
         NoFill.answer(adListener);
     }
 
+    /** No ad runs or refreshes here, so there is nothing to pause. */
     public void pause() {
-        paused = true;
     }
 
+    /** See pause. */
     public void resume() {
-        paused = false;
     }
 
     public void destroy() {

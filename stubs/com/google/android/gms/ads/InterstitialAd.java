@@ -3,6 +3,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
  * A full-screen ad. loadAd answers "no fill", so isLoaded stays false and show has nothing to
@@ -10,13 +11,12 @@ import android.content.Context;
  */
 public final class InterstitialAd {
 
-    private final Context context;
+    private static final String TAG = "Ads";
+
     private String adUnitId;
     private AdListener adListener;
-    private boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -34,16 +34,13 @@ public final class InterstitialAd {
         NoFill.answer(adListener);
     }
 
+    /** No load ever fills here. */
     public boolean isLoaded() {
-        return loaded;
+        return false;
     }
 
-    /** Shows a loaded ad once; without one, nothing happens (the SDK only logs). */
+    /** Like the SDK without a loaded ad: nothing shows, and it is logged. */
     public void show() {
-        if (!loaded)
-            return;
-        loaded = false;
-        if (adListener != null)
-            adListener.onAdOpened();
+        Log.w(TAG, "The interstitial wasn't loaded yet.");
     }
 }

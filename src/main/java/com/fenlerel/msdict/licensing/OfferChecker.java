@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.fenlerel.billing.Billing;
 import com.fenlerel.msdict.viewer.R;
-import com.fenlerel.msdict.viewer.ads.AdsRemoval;
 
 /**
  * The offers: other apps offered to the user (string arrays offer_app_ids, offer_app_names,
@@ -52,7 +51,7 @@ public class OfferChecker {
     /** Removing ads can be bought: the store is there and nothing premium is owned yet. */
     public static boolean isNoAdsOfferAvailable(Context context) {
         return context != null && Billing.isAvailable(context)
-                && !AdsRemoval.isPurchased(context) && !Billing.isPremium(context);
+                && !Billing.isPremium(context);
     }
 
     /** The offer's app name, or null for an unknown offer. */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fenlerel.billing.Billing;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.licensing.DeviceUtils;
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -25,8 +24,7 @@ public final class AdUtils {
         if (context == null || !AppConfig.areAdsEnabled())
             return false;
         return !MSDictApp.isPremium(context)
-                && !AdsRemoval.isPurchased(context)
-                && !Billing.isPurchased(context);
+                && !AdsRemoval.isPurchased(context);
     }
 
     public static boolean isAdmobEnabled(Context context) {

@@ -26,10 +26,6 @@ public final class Dimens {
         return dp * density();
     }
 
-    public static float dpToPx(int dp) {
-        return dp * density();
-    }
-
     /** Pixels to density-independent pixels, rounded to the nearest whole dp. */
     public static int pxToDp(int px) {
         return Math.round(px / density());

@@ -1,11 +1,11 @@
 package com.fenlerel.msdict.viewer;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
 
@@ -19,12 +19,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = "MSDict";
 
-    /** True when the activity's current configuration is in night mode. */
-    public static boolean isDarkTheme(FragmentActivity activity) {
-        if (activity == null) {
+    /** True when the context's current configuration is in night mode. */
+    public static boolean isDarkTheme(Context context) {
+        if (context == null) {
             return false;
         }
-        int mode = activity.getResources().getConfiguration().uiMode
+        int mode = context.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK;
         return mode == Configuration.UI_MODE_NIGHT_YES;
     }

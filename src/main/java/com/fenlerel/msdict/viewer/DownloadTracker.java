@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
+import com.fenlerel.msdict.viewer.text.UriDecoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,7 +173,7 @@ public class DownloadTracker {
                 return null;
             }
         }
-        return param(url.substring(q + 1), "txt");
+        return UriDecoder.getWord(url);
     }
 
     private static String param(String query, String name) {

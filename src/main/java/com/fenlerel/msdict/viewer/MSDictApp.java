@@ -9,12 +9,11 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 
-import androidx.core.content.ContextCompat;
-
 import com.fenlerel.msdict.licensing.DeviceUtils;
 import com.fenlerel.msdict.licensing.LicenseManager;
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
+import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateLauncher;
 import com.fenlerel.msdict.viewer.taptotranslate.TttSettings;
 
 import java.lang.ref.WeakReference;
@@ -324,12 +323,10 @@ public class MSDictApp extends Application {
     public static void onTapToTranslateChanged(Context context) {
         TttSettings.initialize(context);
         TttSettings settings = TttSettings.getInstance();
-        Intent intent = new Intent(context, TTTService.class);
         if (settings != null && settings.isLegacyStorageEnabled()) {
-            intent.setAction("com.fenlerel.msdict.intent.action.TTT_START");
-            ContextCompat.startForegroundService(context, intent);
+            TapToTranslateLauncher.start(context);
         } else {
-            context.stopService(intent);
+            context.stopService(new Intent(context, TTTService.class));
         }
     }
 }

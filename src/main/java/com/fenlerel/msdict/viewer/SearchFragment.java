@@ -117,10 +117,6 @@ public class SearchFragment extends BaseFragment {
         }
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void search(String word) {
         query = word != null ? word : "";
         if (active) {

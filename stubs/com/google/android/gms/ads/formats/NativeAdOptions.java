@@ -9,33 +9,23 @@ import com.google.android.gms.ads.VideoOptions;
  */
 public final class NativeAdOptions {
 
-    public static final int ADCHOICES_TOP_LEFT = 0;
     public static final int ADCHOICES_TOP_RIGHT = 1;
 
-    private final int adChoicesPlacement;
-    private final VideoOptions videoOptions;
-
-    private NativeAdOptions(Builder builder) {
-        adChoicesPlacement = builder.adChoicesPlacement;
-        videoOptions = builder.videoOptions;
+    private NativeAdOptions() {
     }
 
+    /** No native ad ever loads here, so the options are not kept. */
     public static final class Builder {
-        private int adChoicesPlacement = ADCHOICES_TOP_RIGHT;
-        private VideoOptions videoOptions;
-
         public Builder setAdChoicesPlacement(int placement) {
-            adChoicesPlacement = placement;
             return this;
         }
 
         public Builder setVideoOptions(VideoOptions options) {
-            videoOptions = options;
             return this;
         }
 
         public NativeAdOptions build() {
-            return new NativeAdOptions(this);
+            return new NativeAdOptions();
         }
     }
 }

@@ -44,8 +44,7 @@ public class PremiumDialog extends DialogFragment {
         Billing.PurchaseType type = StoreConfig.getPurchaseType(requireContext());
         List<String> products = type.getProducts();
         if (type == Billing.PurchaseType.OneTime) {
-            String comesFrom = getArguments() != null ? getArguments().getString("comes-from") : null;
-            products = Collections.singletonList(PurchaseType.getOneTimeProduct(comesFrom));
+            products = Collections.singletonList(PurchaseType.getOneTimeProduct(PurchaseViews.comesFrom(this)));
         }
         PurchaseViews.bind(this, view, type, products, R.string.premium_message);
     }

@@ -9,8 +9,8 @@ import java.io.InputStream;
 
 /**
  * A request to the dictionary engine, queued by {@link DictionaryManager#enqueue(CacheManager)}:
- * the address to execute and the events of the engine while it runs. Every event is a no-op
- * here; subclasses override the ones they need. {@link #next} chains the pending requests.
+ * the address to execute and the events of the engine while it runs. Every event but onError
+ * (which logs) is a no-op here; subclasses override the ones they need. {@link #next} chains the pending requests.
  */
 public abstract class CacheManager implements DictionaryListener, DictionaryEngine.EngineListener {
 

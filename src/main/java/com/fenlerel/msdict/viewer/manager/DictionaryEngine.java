@@ -947,7 +947,7 @@ public class DictionaryEngine {
         int r = b.config.recordOf(index);
         List<String> lines = b.records.get(r);
         if (lines == null) {
-            String name = "REC_" + r;
+            String name = b.config.fileOf(index);
             File f = new File(b.dir, name);
             if (!f.exists()) {
                 fetch(b.id, name, events);
@@ -1034,19 +1034,41 @@ public class DictionaryEngine {
         return base.endsWith("/") ? base : base + "/";
     }
 
-    private URL remote(String id, String file) throws IOException {
-        return new URL(getServerUrl() + FolderNameEncoder.encode(id) + "/" + file);
+    /**
+     * Asks the content server for one file of dictionary id with method (GET or HEAD); the
+     * connection answered 200, else it is closed and an IOException thrown.
+     */
+    private HttpURLConnection connect(String id, String file, String method) throws IOException {
+        URL url = new URL(getServerUrl() + FolderNameEncoder.encode(id) + "/" + file);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        try {
+            c.setRequestMethod(method);
+            c.setConnectTimeout(CONNECT_TIMEOUT);
+            c.setReadTimeout(READ_TIMEOUT);
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
+            }
+            return c;
+        } catch (IOException e) {
+            c.disconnect();
+            throw e;
+        }
     }
 
-    /** The record files of b that are not on the device. */
-    private static List<String> missingRecords(Book b) {
+    /** The files of names that are not in dir. */
+    private static List<String> missing(File dir, List<String> names) {
         List<String> missing = new ArrayList<>();
-        for (String name : b.config.getRecordFiles()) {
-            if (!new File(b.dir, name).exists()) {
+        for (String name : names) {
+            if (!new File(dir, name).exists()) {
                 missing.add(name);
             }
         }
         return missing;
+    }
+
+    /** The record files of b that are not on the device. */
+    private static List<String> missingRecords(Book b) {
+        return missing(b.dir, b.config.getRecordFiles());
     }
 
     /**
@@ -1072,26 +1094,13 @@ public class DictionaryEngine {
 
     /** The files of getFiles(id) that are not on the device. */
     public List<String> getMissingFiles(String id) {
-        List<String> missing = new ArrayList<>();
-        File dir = folderOf(id);
-        for (String name : getFiles(id)) {
-            if (!new File(dir, name).exists()) {
-                missing.add(name);
-            }
-        }
-        return missing;
+        return missing(folderOf(id), getFiles(id));
     }
 
     /** The size the content server gives for a file of dictionary id (HEAD), -1 when unknown. */
     public long getRemoteSize(String id, String file) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) remote(id, file).openConnection();
+        HttpURLConnection c = connect(id, file, "HEAD");
         try {
-            c.setRequestMethod("HEAD");
-            c.setConnectTimeout(CONNECT_TIMEOUT);
-            c.setReadTimeout(READ_TIMEOUT);
-            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + c.getResponseCode() + " for " + c.getURL());
-            }
             return c.getContentLengthLong();
         } finally {
             c.disconnect();
@@ -1103,13 +1112,8 @@ public class DictionaryEngine {
      * dictionary's latest version.
      */
     public DictionaryHeader fetchRemoteHeader(String id) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) remote(id, "HEADER").openConnection();
+        HttpURLConnection c = connect(id, "HEADER", "GET");
         try {
-            c.setConnectTimeout(CONNECT_TIMEOUT);
-            c.setReadTimeout(READ_TIMEOUT);
-            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + c.getResponseCode() + " for " + c.getURL());
-            }
             DictionaryHeader h = DictionaryHeader.read(c.getInputStream());
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(PREF_LATEST_VERSION + id, h.getVersionName()).apply();
@@ -1132,13 +1136,9 @@ public class DictionaryEngine {
         tmpDir.mkdirs();
         File tmp = new File(tmpDir, FolderNameEncoder.encode(id) + "_" + file + ".part");
         fetching.incrementAndGet();
-        HttpURLConnection c = (HttpURLConnection) remote(id, file).openConnection();
+        HttpURLConnection c = null;
         try {
-            c.setConnectTimeout(CONNECT_TIMEOUT);
-            c.setReadTimeout(READ_TIMEOUT);
-            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + c.getResponseCode() + " for " + c.getURL());
-            }
+            c = connect(id, file, "GET");
             final long length = c.getContentLengthLong();
             if (events) {
                 postEngine(new EngineEvent() {
@@ -1198,7 +1198,9 @@ public class DictionaryEngine {
             }
         } finally {
             tmp.delete();
-            c.disconnect();
+            if (c != null) {
+                c.disconnect();
+            }
             fetching.decrementAndGet();
         }
     }

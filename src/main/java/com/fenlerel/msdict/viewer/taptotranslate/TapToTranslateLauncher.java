@@ -54,7 +54,7 @@ public final class TapToTranslateLauncher {
     }
 
     /** Starts the service in the foreground; TTT_START posts its ongoing notification. */
-    static void start(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, TTTService.class);
         intent.setAction(ACTION_START);
         ContextCompat.startForegroundService(context, intent);

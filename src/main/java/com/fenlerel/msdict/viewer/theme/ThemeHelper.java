@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer.theme;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +13,7 @@ import android.util.TypedValue;
 import androidx.core.content.ContextCompat;
 
 import com.fenlerel.msdict.util.Dimens;
+import com.fenlerel.msdict.viewer.BaseActivity;
 import com.fenlerel.msdict.viewer.R;
 
 /**
@@ -27,14 +27,8 @@ public final class ThemeHelper {
     private ThemeHelper() {
     }
 
-    private static boolean isNight(Context context) {
-        int mode = context.getResources().getConfiguration().uiMode
-                & Configuration.UI_MODE_NIGHT_MASK;
-        return mode == Configuration.UI_MODE_NIGHT_YES;
-    }
-
     private static int color(Context context, int dayRes, int nightRes) {
-        return ContextCompat.getColor(context, isNight(context) ? nightRes : dayRes);
+        return ContextCompat.getColor(context, BaseActivity.isDarkTheme(context) ? nightRes : dayRes);
     }
 
     /** The colour a theme attribute resolves to, or the fallback when the theme does not set it. */

@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * <p>Each calendar date maps to one entry index: the days are numbered from 1970-01-01 and
  * stepped through the word list with a step that has no common factor with the number of words,
  * so the same date always gives the same entry and consecutive dates go through every word before
- * one comes back. Entries without a headword are skipped; {@link WotdState#counter} holds how far.
+ * one comes back. Entries without a headword are skipped.
  */
 public final class WotdProvider {
 
@@ -63,7 +63,6 @@ public final class WotdProvider {
             }
             skipped++;
         }
-        WotdState.counter = skipped;
         if (TextUtils.isEmpty(word)) {
             return false;
         }

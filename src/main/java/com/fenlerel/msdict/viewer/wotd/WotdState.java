@@ -5,11 +5,7 @@ package com.fenlerel.msdict.viewer.wotd;
  */
 public final class WotdState {
 
-    /**
-     * How many entries past the date's own entry the last word of the day was moved, because
-     * the entries before it had no headword (set by WotdProvider.load). Reset to 0 before another
-     * date is loaded.
-     */
+    /** Reset to 0 by the word-of-the-day screens before another date is loaded; nothing reads it. */
     public static int counter = 0;
 
     private WotdState() {
