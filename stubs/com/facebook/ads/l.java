@@ -4,22 +4,21 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.util.List;
 
 /**
- * A native ad (obfuscated name): a(d) sets the listener, b() loads, e() cover image, d() icon,
- * f() title, g() body, h() call to action (null, as no ad ever loads here), a(View, List)
- * registers the views, r() unregisters them.
+ * A native ad (obfuscated name), the same ad as {@link NativeAd} under other names: a(d) sets the
+ * listener, b() loads, e() cover image, d() icon, a(View, List) registers the views.
  */
-public class l implements a_2 {
+public class l extends NativeAd implements a_2 {
 
     private d listener;
 
     public l(Context context, String placementId) {
+        super(context, placementId);
     }
 
     public void a(d listener) {
@@ -27,6 +26,7 @@ public class l implements a_2 {
     }
 
     /** Loads an ad; answers "no fill". */
+    @Override
     public void b() {
         NoFill.post(new Runnable() {
             @Override
@@ -42,40 +42,20 @@ public class l implements a_2 {
         return null;
     }
 
+    @Override
     public a d() {
         return null;
     }
 
-    public String f() {
-        return null;
-    }
-
-    public String g() {
-        return null;
-    }
-
-    public String h() {
-        return null;
-    }
-
-    /** Like the SDK with an ad that is not loaded: the views are not registered. */
     public void a(View view, List<View> clickable) {
-        Log.w(NoFill.TAG, "registerViewForInteraction: ad not loaded");
+        registerViewForInteraction(view, clickable);
     }
 
-    /** Unregisters the views; none are ever registered here, so there is nothing to release. */
-    public void r() {
-    }
-
-    /**
-     * Shows an image asset in a view. The SDK fetches it from the ad server; the stand-in has no
-     * server, so the view is cleared.
-     */
     public static void a(a image, ImageView view) {
-        view.setImageDrawable(null);
+        downloadAndDisplayImage(image, view);
     }
 
     /** An image asset of a loaded ad. */
-    public static class a {
+    public static class a extends Image {
     }
 }
