@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,15 +48,7 @@ public class SearchJobsTest {
 
     @Before
     public void resetStatics() throws Exception {
-        clear(DictionaryManager.class, "instance", null);
-        clear(DownloadTracker.class, "instance", null);
-        clear(PermissionAwareActivity.class, "configurationLoaded", false);
-    }
-
-    private static void clear(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        StartApp.freshProcess();
     }
 
     /** Starts MainActivity as the launcher does and accepts the licence agreement. */
@@ -224,7 +215,7 @@ public class SearchJobsTest {
         assertTrue(article(), article().contains("gato"));
 
         // Kept across a restart, and shown on the home card.
-        clear(DownloadTracker.class, "instance", null);
+        StartApp.setStatic(DownloadTracker.class, "instance", null);
         drawer(100);
         List<String> home = screen();
         assertEquals("dog", home.get(home.indexOf("cat,") + 1));

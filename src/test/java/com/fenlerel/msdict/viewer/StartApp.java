@@ -105,6 +105,19 @@ public class StartApp {
         }
     }
 
+    /** Clears the app's static state, as a new process starts without it. */
+    public static void freshProcess() throws Exception {
+        setStatic(com.fenlerel.msdict.viewer.manager.DictionaryManager.class, "instance", null);
+        setStatic(DownloadTracker.class, "instance", null);
+        setStatic(PermissionAwareActivity.class, "configurationLoaded", false);
+    }
+
+    public static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     public static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -49,12 +48,7 @@ public class StartJobsTest {
     @Before
     @After
     public void freshProcess() throws Exception {
-        Field f = DictionaryManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = PermissionAwareActivity.class.getDeclaredField("configurationLoaded");
-        f.setAccessible(true);
-        f.set(null, false);
+        StartApp.freshProcess();
     }
 
     private MainActivity start(Intent intent, boolean granted) throws Exception {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** Jobs 5, 12 and 20 run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +49,7 @@ public class WotdJobsTest {
     @Before
     @After
     public void tearDown() throws Exception {
-        Field f = DictionaryManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = PermissionAwareActivity.class.getDeclaredField("configurationLoaded");
-        f.setAccessible(true);
-        f.set(null, false);
+        StartApp.freshProcess();
         if (server != null) server.stop();
         com.fenlerel.msdict.viewer.CacheManager.getInstance(app).clear();
         MSDictApp.setPremium(false, app);

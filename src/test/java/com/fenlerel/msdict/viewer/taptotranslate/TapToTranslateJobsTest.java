@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapToTranslateJobsTest {
@@ -49,17 +48,10 @@ public class TapToTranslateJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        clear(TttSettings.class, "sInstance", null);
-        clear(DictionaryManager.class, "instance", null);
-        clear(PermissionAwareActivity.class, "configurationLoaded", false);
+        StartApp.setStatic(TttSettings.class, "sInstance", null);
+        StartApp.freshProcess();
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static void clear(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private void clip(String text) {
