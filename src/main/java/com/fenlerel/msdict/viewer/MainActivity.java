@@ -3328,7 +3328,6 @@ public class MainActivity extends PermissionAwareActivity implements
     if (sp.getBoolean("first_run", true)) {
       SharedPreferences.Editor editor = sp.edit();
       editor.putBoolean("first_run", false);
-      editor.putLong("first_run_time", System.currentTimeMillis());
       if (dictionaries != null && dictionaries.length > 0 && !sp.contains("LastOpenDict")) {
         editor.putString("LastOpenDict", dictionaries[0].getId());
       }
