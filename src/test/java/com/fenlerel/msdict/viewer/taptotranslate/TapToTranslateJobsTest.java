@@ -163,7 +163,7 @@ public class TapToTranslateJobsTest {
         TTTSettingsFragment f = (TTTSettingsFragment) a.getSupportFragmentManager().findFragmentById(R.id.details_pane);
         ListView list = f.getPreferenceListView();
         assertEquals("Translate with", StartApp.texts(list).get(4));
-        assertEquals("MSDict Viewer", StartApp.texts(list).get(5));
+        assertEquals("Dictionary Viewer", StartApp.texts(list).get(5));
 
         // Without the overlay permission: the lookup help is opened instead, nothing is stored.
         list.performItemClick(null, 0, 0);
@@ -194,7 +194,7 @@ public class TapToTranslateJobsTest {
         d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        assertTrue(StartApp.texts(list).contains("MSDict Viewer"));
+        assertTrue(StartApp.texts(list).contains("Dictionary Viewer"));
         assertEquals(app.getPackageName(), TttSettings.getInstance().getAppPackage());
 
         // Off: stored, the service stopped, the circle switch disabled.
