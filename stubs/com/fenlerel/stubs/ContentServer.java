@@ -1,6 +1,7 @@
 // Stand-in for the dictionary content server: serves the record files (REC_2 ...) and sounds
 // that the app does not ship, from a local folder, over HTTP on the loopback address only.
-// Layout of the folder: <encoded dictionary id>/<file>, e.g. stubs/content/english/REC_2.
+// Layout of the folder: <encoded dictionary id>/<file>, e.g. stubs/content/english/REC_2, and the
+// bulk notification's offer page, offer.html.
 // Start: java stubs/com/fenlerel/stubs/ContentServer.java stubs/content 8765
 package com.fenlerel.stubs;
 
@@ -64,7 +65,8 @@ public final class ContentServer {
                 return;
             }
             long length = file.length();
-            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.getResponseHeaders().set("Content-Type",
+                    file.getName().endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream");
             if (method.equals("HEAD")) {
                 ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
                 ex.sendResponseHeaders(200, -1);

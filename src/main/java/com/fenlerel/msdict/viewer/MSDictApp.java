@@ -265,11 +265,11 @@ public class MSDictApp extends Application {
 
     /** Setting "translator_offer": the translator app is offered on the home screen. */
     public static boolean hasTranslatorOffer(Context context) {
-        return prefs(context).getBoolean("translator_offer", false);
+        return prefs(context).getBoolean("translator_offer", true);
     }
 
     public static boolean isOxfordBannerEnabled(Context context) {
-        return prefs(context).getBoolean("publisher_banner", false);
+        return prefs(context).getBoolean("publisher_banner", true);
     }
 
     public static boolean isPromoEnabled(Context context) {

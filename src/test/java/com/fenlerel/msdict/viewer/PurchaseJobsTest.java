@@ -122,6 +122,8 @@ public class PurchaseJobsTest {
         assertEquals(BulkNotificationActivity.class.getName(), next.getComponent().getClassName());
         BulkNotificationActivity b = Robolectric.buildActivity(BulkNotificationActivity.class, next).setup().get();
         StartApp.idle();
+        assertEquals("http://127.0.0.1:8765/offer.html",
+                Shadows.shadowOf((android.webkit.WebView) b.findViewById(R.id.webView)).getLastLoadedUrl());
         View buy = b.findViewById(R.id.buttonBuy);
         assertEquals(View.VISIBLE, buy.getVisibility());
         buy.performClick();

@@ -177,7 +177,7 @@ public class StartJobsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("offline_switch", false));
     }
 
-    /** SHOW_LOOKUP and the lookup card show the lookup help; the rate and invite cards their dialogs. */
+    /** SHOW_LOOKUP and the lookup card show the lookup help; the other home cards and the banner. */
     @Test
     public void homeCardsAndLookupIntent() throws Exception {
         MainActivity a = start(new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP"), true);
@@ -194,6 +194,17 @@ public class StartJobsTest {
             StartApp.idle();
             assertTrue(shown[i].getSimpleName(), has(a, shown[i]));
         }
+
+        // The translator card opens the translator's store listing, as it is not installed; the
+        // Hindi card waits for a Hindi dictionary; the banner's box opens the first address.
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.cardTranslator).getVisibility());
+        a.findViewById(R.id.cardTranslator).performClick();
+        assertTrue(Shadows.shadowOf(a).getNextStartedActivity().getDataString()
+                .startsWith("market://details?id=com.fenlerel.msdict.embedded.wireless.svcon.tlen.full&"));
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.cardHindi).getVisibility());
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.oxford_banner).getVisibility());
+        a.findViewById(R.id.more_dicts_box).performClick();
+        assertEquals(UrlList.urls[0], Shadows.shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     /** CACHE_INDEX_DIALOG: the cache-index dialog, then the promo dialog only when one is due. */
