@@ -201,7 +201,7 @@ public class StartJobsTest {
         a.findViewById(R.id.cardTranslator).performClick();
         assertTrue(Shadows.shadowOf(a).getNextStartedActivity().getDataString()
                 .startsWith("market://details?id=com.fenlerel.msdict.embedded.wireless.svcon.tlen.full&"));
-        assertEquals(android.view.View.GONE, a.findViewById(R.id.cardHindi).getVisibility());
+        assertFalse(StartApp.texts(a.getWindow().getDecorView()).contains(a.getString(R.string.card_hindi_title)));
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.oxford_banner).getVisibility());
         a.findViewById(R.id.more_dicts_box).performClick();
         assertEquals(UrlList.urls[0], Shadows.shadowOf(a).getNextStartedActivity().getDataString());
