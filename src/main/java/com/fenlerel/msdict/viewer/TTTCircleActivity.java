@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -73,18 +74,21 @@ public class TTTCircleActivity extends Activity implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         if (view == circle)
-            lookUp();
+            lookUp(this, text);
         finish();
     }
 
-    /** The search that MainActivity.handleSearchAction runs for a query from another app. */
-    private void lookUp() {
-        Intent intent = new Intent(this, MainActivity.class);
+    /**
+     * The search that MainActivity.handleSearchAction runs for a query from another app; the
+     * camera's Look up sends the same.
+     */
+    static void lookUp(Context context, String text) {
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, text);
         intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
         intent.putExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
+        context.startActivity(intent);
     }
 }

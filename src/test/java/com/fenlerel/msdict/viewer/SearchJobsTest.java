@@ -1,15 +1,19 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.fenlerel.article.ArticleNode;
 import com.fenlerel.msdict.viewer.manager.DictionaryCallback;
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
+import com.fenlerel.stubs.ocr.TextRecognizerStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -261,6 +268,49 @@ public class SearchJobsTest {
         StartApp.idle();
         assertTrue(pane() instanceof SpecialTopicsFragment);
         assertTrue(screen().contains("Weather"));
+    }
+
+    /** The search bar's camera: Look up searches the text the camera sees; none, or no camera, says so. */
+    @Test
+    public void cameraLooksUpWhatItSees() throws Exception {
+        start(null);
+        activity.findViewById(R.id.search_camera).performClick();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, next.getIntExtra("width", 0));
+
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, next).setup().get();
+        java.lang.reflect.Field open = CameraActivity.class.getDeclaredField("camera");
+        open.setAccessible(true);
+        try {
+            for (String seen : new String[] {null, " house "}) {
+                TextRecognizerStub.setSeenText(seen);
+                cam.findViewById(R.id.buttonLookUp).performClick();
+                Shadows.shadowOf((Camera) open.get(cam)).invokePreviewCallback(new byte[64]);
+            }
+        } finally {
+            TextRecognizerStub.setSeenText(null);
+        }
+        assertEquals(app.getString(R.string.camera_no_text), ShadowToast.getTextOfLatestToast());
+        Intent search = Shadows.shadowOf(cam).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals("house", search.getStringExtra(SearchManager.QUERY));
+        assertNull(Shadows.shadowOf(cam).getNextStartedActivity());
+        assertTrue(cam.isFinishing());
+
+        // A refused permission, and a device without a back camera, close the screen.
+        cam = Robolectric.buildActivity(CameraActivity.class, next).setup().get();
+        cam.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(cam.isFinishing());
+        assertEquals(app.getString(R.string.camera_permission_denied), ShadowToast.getTextOfLatestToast());
+        ShadowCamera.clearCameraInfo();
+        assertTrue(Robolectric.buildActivity(CameraActivity.class, next).setup().get().isFinishing());
+        assertEquals(app.getString(R.string.camera_not_available), ShadowToast.getTextOfLatestToast());
     }
 
     /** MainActivity's result window of 35 rows either side, found by binary search on idx. */
