@@ -74,10 +74,8 @@ public abstract class BaseBottomSheetFragment extends BottomSheetDialogFragment 
     }
 
     protected int getDefaultHeight() {
-        // With the default margin of 0 this returns -2, the value of
-        // ViewGroup.LayoutParams.WRAP_CONTENT; a positive margin instead gives a pixel height,
-        // such as 100 giving 98.
-        return getVerticalMargin() - 2;
+        // The sheet wraps its content whatever the margin.
+        return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     protected int getMultiPaneTabletHeight() {

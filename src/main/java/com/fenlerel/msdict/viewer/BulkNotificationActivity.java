@@ -431,7 +431,8 @@ public class BulkNotificationActivity extends BillingBaseActivity
     }
 
     public void hideErrorText(String url) {
-        if (errorText != null) {
+        // The blank page that clears the content after an error keeps the message.
+        if (errorText != null && !"about:blank".equals(url)) {
             errorText.setVisibility(View.GONE);
         }
     }

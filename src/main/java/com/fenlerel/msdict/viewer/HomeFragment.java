@@ -237,8 +237,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         // Lookup is rechecked on every resume, because the feature can change while the fragment
         // is paused.
-        if (!FeatureChecks.isLookupEnabled(getActivity()))
-            lookupCard.setVisibility(View.GONE);
+        lookupCard.setVisibility(FeatureChecks.isLookupEnabled(getActivity()) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -643,7 +642,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private void refreshCards() {
         if (canUpdateViews()) {
             View rootView = getView();
-            if (rootView != null) {
+            // A layout without the placeholder frames keeps its cards where they are.
+            if (rootView != null && rootView.findViewById(R.id.frameCard4) != null) {
                 // Frames 4 to 8 are refilled in a fixed order: translator, hindi, lookup, no ads,
                 // rate, invite. Every frame is emptied first, because a card that still has a
                 // parent cannot be added to another frame.

@@ -1195,9 +1195,11 @@ public class MainActivity extends PermissionAwareActivity implements
       handleWotd(action);
       return;
     } else if ("com.fenlerel.msdict.intent.action.TTT".equals(action)) {
+      intentPending = false;
       openTttSettings();
       return;
     } else if ("com.fenlerel.msdict.intent.action.TTT_TRANSLATE".equals(action)) {
+      intentPending = false;
       showDictionaryHome();
       return;
     }
@@ -1744,10 +1746,10 @@ public class MainActivity extends PermissionAwareActivity implements
    */
   private int parseIndex(String index) {
     if (index != null) {
-      int i = index.indexOf("idx=") + "idx=".length();
+      int i = index.indexOf("idx=");
 
       if (i != -1) {
-        String substring = index.substring(i);
+        String substring = index.substring(i + "idx=".length());
 
         try {
           return Integer.parseInt(substring);
@@ -2010,7 +2012,7 @@ public class MainActivity extends PermissionAwareActivity implements
     EntryAdapter.EntryIndex entryIndex = entries.getIndex();
     // A search index of -1 means the word is not in this index, and the comment below covers that
     // case.
-    int searchIndex = binarySearchByWord(uri, entryIndex, 0, entries.getCount());
+    int searchIndex = binarySearchByWord(uri, entryIndex, 0, entries.getCount() - 1);
     if (searchIndex != -1) {
       int start = Math.max(0, searchIndex - 35);
       int end = Math.min(entries.getCount() - 1, searchIndex + 35);
@@ -2215,7 +2217,6 @@ public class MainActivity extends PermissionAwareActivity implements
 
   @Override
   public void onActivityResult(int request, int response, Intent data) {
-    super.onActivityResult(request, response, data);
     boolean processed = false;
 
     switch (request) {
@@ -2284,20 +2285,20 @@ public class MainActivity extends PermissionAwareActivity implements
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    // The checks are the same as in setupOfflineSwitch. setChecked(false) on a checked switch
-    // fires this listener again with false, and the preference finally stores whatever state the
-    // switch ends in.
+    // The checks are the same as in setupOfflineSwitch, made only when the switch is turned on:
+    // setupOfflineSwitch's setChecked(false) on a checked switch fires this listener with false,
+    // which only stores the state. The preference stores whatever state the switch ends in.
     DictionaryManager manager = DictionaryManager.getInstance(this);
 
     // if currently downloading
-    if (DownloadService.isDownloading()) {
+    if (isChecked && DownloadService.isDownloading()) {
       buttonView.setChecked(false);
       Toast.makeText(this, "The database is currently downloading!",
           Toast.LENGTH_LONG).show();
-    } else if (manager.isDownloadAllowed(this) && !noDictionaryActive(this)) {
+    } else if (isChecked && manager.isDownloadAllowed(this) && !noDictionaryActive(this)) {
       buttonView.setChecked(false);
       handlePopup(PopupManager.PopupType.Download, null);
-    } else if (!manager.isDownloadAllowed(this)) {
+    } else if (isChecked && !manager.isDownloadAllowed(this)) {
       buttonView.setChecked(false);
       showGoPremium("Offline_Mode");
     }
@@ -3201,7 +3202,11 @@ public class MainActivity extends PermissionAwareActivity implements
     if (u.getScheme() != null && !u.getScheme().equalsIgnoreCase("msdict")) {
       Intent intent = new Intent(Intent.ACTION_VIEW,
           Uri.parse(u.toString()));
-      startActivity(intent);
+      try {
+        startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+        Toast.makeText(this, "No application can handle this request.", Toast.LENGTH_LONG).show();
+      }
       return;
     }
 

@@ -401,7 +401,7 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
                     dir.mkdirs();
 
                 String from = ROOT_ASSETS_FOLDER + "/" + innerAssetsFolder;
-                String[] assets = null;
+                String[] assets = new String[0];
 
                 try
                 {
@@ -450,7 +450,7 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
 
                 String from = ROOT_ASSETS_FOLDER + "/" + innerAssetsFolder;
 
-                String[] assets = null;
+                String[] assets = new String[0];
 
                 try
                 {
@@ -476,24 +476,19 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
 
     private void copyAsset(String from, String name, String to)
     {
-        try
+        // Ensures exactly one separator between the directory and the file name.
+        if (!to.endsWith("/"))
+            to += "/";
+
+        try (InputStream in = getAssets().open(from + "/" + name);
+             OutputStream out = new FileOutputStream(to + name))
         {
-            InputStream in = getAssets().open(from + "/" + name);
-
-            // Ensures exactly one separator between the directory and the file name.
-            if (!to.endsWith("/"))
-                to += "/";
-
-            OutputStream out = new FileOutputStream(to + name);
             byte[] buffer = new byte[65535];
             int read;
 
             // Copies in 65535-byte chunks and stops when read returns -1 at end of stream.
             while ((read = in.read(buffer)) > 0)
                 out.write(buffer, 0, read);
-
-            in.close();
-            out.close();
         }
         catch (IOException e)
         {

@@ -9,10 +9,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -123,12 +127,23 @@ public class PurchaseJobsTest {
         BulkNotificationActivity b = Robolectric.buildActivity(BulkNotificationActivity.class, next).setup().get();
         StartApp.idle();
         assertEquals("http://127.0.0.1:8765/offer.html",
-                Shadows.shadowOf((android.webkit.WebView) b.findViewById(R.id.webView)).getLastLoadedUrl());
+                Shadows.shadowOf((WebView) b.findViewById(R.id.webView)).getLastLoadedUrl());
         View buy = b.findViewById(R.id.buttonBuy);
         assertEquals(View.VISIBLE, buy.getVisibility());
         buy.performClick();
         StartApp.idle();
         assertNotNull(b.getSupportFragmentManager().findFragmentByTag("NotificationDialog"));
+
+        // offline, a failed page shows the message; the blank page that clears it keeps it
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        WebView web = b.findViewById(R.id.webView);
+        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, -2, "offline", "http://127.0.0.1:8765/offer.html");
+        client.onPageStarted(web, "about:blank", null);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.webview_error_text).getVisibility());
+        Shadows.shadowOf(cm).setActiveNetworkInfo(online);
 
         // inventory: only what the store reports as owned counts, and only while it does
         StoreStub.markPurchased(Billing.PRODUCT_NORMAL);
@@ -154,7 +169,7 @@ public class PurchaseJobsTest {
         a.payWithCard();
         Intent pay = Shadows.shadowOf(app).getNextStartedActivity();
         PayWithCardWebActivity p = payPage(pay, null);
-        String url = Shadows.shadowOf((android.webkit.WebView) p.findViewById(R.id.webView)).getLastLoadedUrl();
+        String url = Shadows.shadowOf((WebView) p.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(app.getString(R.string.payment_url_card) + "?amount=9.99&currency=USD&lang=en&id="
                 + LicenseManager.getInstance().getSerial() + "&inapp=INAPP_ID_NORMAL&name="));
 

@@ -79,6 +79,14 @@ public class WotdJobsTest {
         return d != null && d.isShowing() ? StartApp.texts(d.getWindow().getDecorView()).toString() : "";
     }
 
+    private static int downloadPrompts() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (StartApp.texts(d.getWindow().getDecorView()).toString().contains("Download the whole dictionary")) n++;
+        }
+        return n;
+    }
+
     private void networkOff() {
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
@@ -137,10 +145,19 @@ public class WotdJobsTest {
         MainActivity a = start(new Intent(app, MainActivity.class));
         MSDictApp.setPremium(true, app); // bought, as only a test may say
         StartApp.idle();
-        ((Switch) a.findViewById(R.id.switchOfflineMode)).setChecked(true);
+        Switch offline = a.findViewById(R.id.switchOfflineMode);
+        offline.setChecked(true);
         StartApp.idle();
         assertTrue(dialogText().contains("Download the whole dictionary"));
         click(DialogInterface.BUTTON_POSITIVE);
+        // The switch left on (as after an earlier start) is turned off when the dictionaries
+        // change, without asking again.
+        offline.setOnCheckedChangeListener(null);
+        offline.setChecked(true);
+        a.onDictionariesChanged();
+        StartApp.idle();
+        assertFalse(offline.isChecked());
+        assertEquals(1, downloadPrompts());
 
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.ACTION_START, started.getAction());

@@ -122,6 +122,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         if (clipboardTask != null && !clipboardTask.isCancelled())
             clipboardTask.cancel(true);
 
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
         hidePopup();
 
         super.onDestroy();

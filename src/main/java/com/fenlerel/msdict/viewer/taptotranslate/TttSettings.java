@@ -70,8 +70,10 @@ public class TttSettings {
                 }
                 boolean s= FeatureChecks.isTapToTranslateAvailable(context);
                 if( s ){
-                    sInstance = new TttSettings();
-                    sInstance.initDefaults( context);
+                    // Published only once initialized, as the first check above takes no lock.
+                    TttSettings settings = new TttSettings();
+                    settings.initDefaults( context);
+                    sInstance = settings;
                 }
             }
         }

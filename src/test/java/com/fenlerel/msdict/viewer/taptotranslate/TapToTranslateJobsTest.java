@@ -117,12 +117,16 @@ public class TapToTranslateJobsTest {
         assertNull(nextActivity());
         clipboard.removePrimaryClipChangedListener(svc);
 
-        // An empty clip shows nothing.
+        // An empty clip shows nothing; once destroyed, the service no longer hears the clipboard.
         TttSettings.getInstance().setEntryType(app.getString(R.string.settings_ttt_prompt_icon), true, app);
-        svc = service("TTT_HIDE");
+        ServiceController<TTTService> hidden = Robolectric.buildService(TTTService.class, new Intent(P + "TTT_HIDE"));
+        hidden.create().startCommand(0, 1);
         clip("   ");
         assertNull(nextActivity());
-        clipboard.removePrimaryClipChangedListener(svc);
+        hidden.destroy();
+        Thread.sleep(1000);
+        clip("tree");
+        assertNull(nextActivity());
 
         // TTT_STOP turns the feature off and stops the service; later clips show nothing.
         svc = service("TTT_STOP");
@@ -203,5 +207,14 @@ public class TapToTranslateJobsTest {
         assertTrue(TTTProvider.isBypassed(app));
         assertEquals(TTTService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         assertFalse(f.findPreferenceByKey("ttt_circle_switch").isEnabled());
+
+        // The TTT action opens the screen once; coming back to the app does not open it again.
+        ActivityController<MainActivity> t = Robolectric.buildActivity(MainActivity.class, new Intent(P + "TTT"));
+        MainActivity b = startMain(t);
+        assertTrue(b.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof TTTSettingsFragment);
+        int depth = b.getSupportFragmentManager().getBackStackEntryCount();
+        t.pause().resume();
+        StartApp.idle();
+        assertEquals(depth, b.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
