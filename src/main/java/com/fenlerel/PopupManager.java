@@ -25,6 +25,7 @@ import com.fenlerel.msdict.viewer.ads.AdsRemoval;
 import com.fenlerel.msdict.viewer.manager.DictionaryManager;
 import com.fenlerel.msdict.viewer.manager.SessionStats;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -210,7 +211,8 @@ public class PopupManager {
             if (is == null)
                 return null;
 
-            StringBuffer sb = new StringBuffer();
+            // The bytes are decoded once, as UTF-8, so no character is split between two reads.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
             try {
                 byte[] buf = new byte[1000];
@@ -219,8 +221,7 @@ public class PopupManager {
                     int len = is.read(buf);
                     if (len < 0)
                         break;
-                    String str = new String(buf, 0, len);
-                    sb.append(str);
+                    sb.write(buf, 0, len);
                 }
             }
             catch (IOException ex) {
@@ -230,7 +231,7 @@ public class PopupManager {
                 is.close();
             }
             // convert into the same line separators
-            licenseText = sb.toString().replace("\r\n", "\n");
+            licenseText = sb.toString("UTF-8").replace("\r\n", "\n");
         }
         catch (IOException ex) {
             return null;
@@ -663,6 +664,8 @@ public class PopupManager {
         // eligibility depends on ads, and the type index moves on.
         if (lastAdEnabled != adEnabled) {
             rebuildQueue(context);
+            // The next pick reloads the current popup from the new queue.
+            currentPopup = null;
             advanceCommercialType(prefs, edit);
             edit.putBoolean("ad_state", adEnabled);
         }

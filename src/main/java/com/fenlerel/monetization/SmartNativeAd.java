@@ -319,12 +319,13 @@ public class SmartNativeAd extends FrameLayout {
         adView.setIconView(imageView);
         adView.setHeadlineView(bodyView);
         adView.setMediaView(mediaView);
-        adView.setNativeAd(nativeAd);
         adView.setHeadlineView(bodyView);
         adView.setCallToActionView(callToActionView);
         adView.setPriceView(priceView);
         adView.setStarRatingView(ratingBar);
         adView.setAdvertiserView(advertiserView);
+        // Set last: the ad tracks the asset views registered by then.
+        adView.setNativeAd(nativeAd);
     }
 
 
@@ -497,16 +498,17 @@ public class SmartNativeAd extends FrameLayout {
 
         @Override
         public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAppInstallAd) {
-            // Releases the previous unified view's ad before the reference is replaced by a new
-            // view.
+            // Releases the previous unified view's ad and takes the view out before the
+            // reference is replaced by a new view.
             if (unifiedAdView != null) {
                 unifiedAdView.destroy();
+                removeView(unifiedAdView);
             }
             unifiedAdView = inflateUnifiedView(context);
             addView(unifiedAdView);
             populateUnifiedAd(context, nativeAppInstallAd, unifiedAdView);
             if (listener != null) {
-                listener.onAdLoaded2(installAd, "admob");
+                listener.onAdLoaded2(nativeAppInstallAd, "admob");
             }
         }
     }
@@ -549,9 +551,10 @@ public class SmartNativeAd extends FrameLayout {
 
 
     private void loadAdmobAd(Context context) {
-        // A throttled request returns without a fallback or callback, so the cycle stays loading
-        // with no request in flight.
+        // A throttled request is passed over like a failed one: the cycle moves to the next
+        // network.
         if (!canRequestAdmob()) {
+            showAd(context, "admob");
             return;
         }
 
@@ -585,8 +588,9 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     private void loadFacebookAd(Context context) {
-        // Throttled the same way as AdMob, and likewise returns without a fallback.
+        // Throttled the same way as AdMob, and likewise passed over.
         if (!canRequestFacebook()) {
+            showAd(context, "facebook");
             return;
         }
 

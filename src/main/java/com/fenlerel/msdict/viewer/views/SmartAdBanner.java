@@ -135,7 +135,7 @@ public class SmartAdBanner extends FrameLayout {
         com.facebook.ads.AdView facebookBanner = new com.facebook.ads.AdView(context, facebookBannerPlacementId, bannerSize);
         facebookBanner.setAdListener(new FacebookBannerListener(context));
         // Every Facebook banner created is added to this shared static list, including
-        // replacements made after destroyAds.
+        // replacements made after destroyAds, which takes it out again.
         facebookBannerAds.add(facebookBanner);
         return facebookBanner;
     }
@@ -176,6 +176,8 @@ public class SmartAdBanner extends FrameLayout {
 
         if (facebookBanner != null) {
             facebookBanner.b();
+            facebookBannerAds.remove(facebookBanner);
+            removeView(facebookBanner);
         }
 
         // Nulled so that loadFacebookBanner and the banner listener build and add a fresh banner
@@ -199,13 +201,13 @@ public class SmartAdBanner extends FrameLayout {
             candidate = nextAdNetwork(context, candidate);
             switch (candidate) {
                 case "admob":
-                    networkFound = adMobBannerUnitId != null;
+                    networkFound = !TextUtils.isEmpty(adMobBannerUnitId);
                     break;
                 case "admob_n":
                     networkFound = AdUtils.isAdMobNativeEnabled(context);
                     break;
                 case "facebook":
-                    networkFound = facebookBannerPlacementId != null;
+                    networkFound = !TextUtils.isEmpty(facebookBannerPlacementId);
                     break;
                 case "facebook_n":
                     networkFound = AdUtils.isFacebookNativeEnabled(context);
@@ -214,7 +216,9 @@ public class SmartAdBanner extends FrameLayout {
                     networkFound = true;
                     break;
                 case "huawei":
-                    networkFound = true;
+                    // Huawei goes straight on to the next network, so the walk it starts passes
+                    // it over rather than coming back to it.
+                    networkFound = !"huawei".equals(adNetworkName);
                     break;
                 case "none":
                     break;

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fenlerel.config.AppConfig;
 import com.fenlerel.monetization.SmartNativeAd;
 import com.fenlerel.msdict.util.Dimens;
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -33,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Properties;
 
 /** Ads (job 19) from the app's start; every stand-in network answers "no fill". */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +131,41 @@ public class AdJobsTest {
         main().idle();
         assertEquals(1, hidden[0]);
         assertFalse(ad.isLoading() || shown(ad));
+        // Refreshed within 1.5 s: both networks are passed over and the cycle ends again.
+        ad.refreshAd(a);
+        main().idle();
+        assertEquals(2, hidden[0]);
+        assertFalse(ad.isLoading());
+    }
+
+    @Test
+    public void bannerPassesOverUnusableNetworksAndReleasesDestroyedBanners() throws Exception {
+        MainActivity a = start();
+        // An empty AdMob unit id: the walk goes on to Facebook instead of hiding the slot.
+        SmartAdBanner slot = new SmartAdBanner(a, null);
+        ReflectionHelpers.setField(slot, "adMobBannerUnitId", "");
+        slot.load(a);
+        assertTrue(shown(slot) && shown(slot.getChildAt(1)));
+
+        // Destroyed: the Facebook banner leaves the slot and the shared list.
+        View facebook = slot.getChildAt(1);
+        slot.destroyAds();
+        assertFalse(SmartAdBanner.facebookBannerAds.contains(facebook));
+        assertEquals(-1, slot.indexOfChild(facebook));
+
+        // Huawei alone, without house ads: the walk ends, hidden, instead of coming back to it.
+        Properties config = ReflectionHelpers.getStaticField(AppConfig.class, "values");
+        Properties saved = (Properties) config.clone();
+        try {
+            config.setProperty("ad_network_order", "huawei");
+            config.setProperty("house_ads_enabled", "false");
+            SmartAdBanner huawei = new SmartAdBanner(a, null);
+            huawei.load(a);
+            assertFalse(shown(huawei));
+        } finally {
+            config.clear();
+            config.putAll(saved);
+        }
     }
 
     @Test
