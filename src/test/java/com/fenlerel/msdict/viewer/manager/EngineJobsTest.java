@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.article.ArticleNode;
@@ -121,6 +122,14 @@ public class EngineJobsTest {
     public void recordAndSoundFetchedFromServerAndFailWhenItIsDown() throws Exception {
         String dir = dm.getFilePath();
         assertFalse(new File(dir, "english/REC_2").exists());
+        // Taken off the queue once started: the events of its download are dropped.
+        Probe gone = new Probe("english?typ=2&idx=25");
+        dm.enqueue(gone);
+        Shadows.shadowOf(Looper.getMainLooper()).runOneTask(); // starts it
+        dm.dequeue(gone);
+        for (int i = 0; i < 100 && !new File(dir, "english/REC_2").exists(); i++) settle();
+        settle();
+        assertFalse(gone.finished);
         Probe p = run("english?typ=2&idx=25");
         assertTrue(p.article, p.article.contains("sky"));
         assertTrue(new File(dir, "english/REC_2").exists());
