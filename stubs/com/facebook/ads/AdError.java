@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an outside ad service that is
 // not rebuilt here (like the Google Mobile Ads SDK, it needs Google Play services on a device).
-// Only the members the app calls, under the names it calls them; every load answers "no fill".
+// Only the members the app calls; every load answers "no fill".
 package com.facebook.ads;
 
 /**

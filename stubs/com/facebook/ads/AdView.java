@@ -1,13 +1,13 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an outside ad service that is
 // not rebuilt here (like the Google Mobile Ads SDK, it needs Google Play services on a device).
-// Only the members the app calls, under the names it calls them; every load answers "no fill".
+// Only the members the app calls; every load answers "no fill".
 package com.facebook.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
- * A banner view: a() loads, b() destroys. Loading answers "no fill" through onError.
+ * A banner view. Loading answers "no fill" through onError.
  */
 public class AdView extends FrameLayout implements Ad {
 
@@ -23,7 +23,7 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     /** Loads an ad. */
-    public void a() {
+    public void loadAd() {
         if (destroyed)
             return;
         NoFill.post(new Runnable() {
@@ -37,7 +37,8 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     /** Destroys the banner; later loads do nothing and pending answers are dropped. */
-    public void b() {
+    @Override
+    public void destroy() {
         destroyed = true;
         adListener = null;
         removeAllViews();

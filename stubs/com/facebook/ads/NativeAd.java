@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads), an outside ad service that is
 // not rebuilt here (like the Google Mobile Ads SDK, it needs Google Play services on a device).
-// Only the members the app calls, under the names it calls them; every load answers "no fill".
+// Only the members the app calls; every load answers "no fill".
 package com.facebook.ads;
 
 import android.content.Context;
@@ -11,8 +11,7 @@ import android.widget.ImageView;
 import java.util.List;
 
 /**
- * A native ad: b() loads; d() icon, f() title, g() body, h() call to action (null, as no ad ever
- * loads here); r() unregisters the views.
+ * A native ad. Its assets are null, as no ad ever loads here.
  */
 public class NativeAd implements Ad {
 
@@ -26,7 +25,7 @@ public class NativeAd implements Ad {
     }
 
     /** Loads an ad; answers "no fill". */
-    public void b() {
+    public void loadAd() {
         NoFill.post(new Runnable() {
             @Override
             public void run() {
@@ -37,19 +36,23 @@ public class NativeAd implements Ad {
         });
     }
 
-    public Image d() {
+    public Image getAdCoverImage() {
         return null;
     }
 
-    public String f() {
+    public Image getAdIcon() {
         return null;
     }
 
-    public String g() {
+    public String getAdTitle() {
         return null;
     }
 
-    public String h() {
+    public String getAdBody() {
+        return null;
+    }
+
+    public String getAdCallToAction() {
         return null;
     }
 
@@ -59,7 +62,13 @@ public class NativeAd implements Ad {
     }
 
     /** Unregisters the views; none are ever registered here, so there is nothing to release. */
-    public void r() {
+    public void unregisterView() {
+    }
+
+    /** Destroys the ad; a pending answer of its load is dropped. */
+    @Override
+    public void destroy() {
+        adListener = null;
     }
 
     /**

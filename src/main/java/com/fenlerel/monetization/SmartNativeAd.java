@@ -13,8 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.l;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -49,7 +50,7 @@ public class SmartNativeAd extends FrameLayout {
 
     private View facebookView;
     private FrameLayout admobContainer;
-    private l facebookAd;
+    private com.facebook.ads.NativeAd facebookAd;
     private AdMobListener admobListener;
     private UnifiedNativeAdView unifiedAdView;
 
@@ -63,7 +64,7 @@ public class SmartNativeAd extends FrameLayout {
     private boolean attached = false;
     private boolean enabled = false;
 
-    public static List<com.facebook.ads.g> ads = new ArrayList<>();
+    public static List<Ad> ads = new ArrayList<>();
 
     /**
      * -1 means no request has been made yet; otherwise the wall-clock time of the last request,
@@ -130,7 +131,7 @@ public class SmartNativeAd extends FrameLayout {
         loading = false;
         setVisibility(View.GONE);
         if (facebookAd != null) {
-            facebookAd.a((com.facebook.ads.d) null);
+            facebookAd.setAdListener(null);
         }
     }
 
@@ -595,14 +596,14 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         if (facebookAd != null) {
-            facebookAd.r();
+            facebookAd.unregisterView();
         }
 
         //Initiate an ad using the placement id
-        facebookAd = new l(context, facebookPlacementId);
+        facebookAd = new com.facebook.ads.NativeAd(context, facebookPlacementId);
         // A new listener is made per request, bound to the context of this call.
-        facebookAd.a(new FacebookListener(context));
-        facebookAd.b();
+        facebookAd.setAdListener(new FacebookListener(context));
+        facebookAd.loadAd();
 
         // Marks the request time for canRequestFacebook.
         facebookLoadTime = System.currentTimeMillis();
@@ -652,7 +653,7 @@ public class SmartNativeAd extends FrameLayout {
     /**
      * Receives Facebook load results for one request, bound to the context it was created with.
      */
-    private class FacebookListener implements com.facebook.ads.d {
+    private class FacebookListener implements com.facebook.ads.AdListener {
         private Context context;
 
         private FacebookListener(Context context) {
@@ -660,12 +661,12 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         @Override
-        public void b(a_2 ad) {
+        public void onAdClicked(Ad ad) {
 
         }
 
         @Override
-        public void a(a_2 ad, com.facebook.ads.c error) {
+        public void onError(Ad ad, AdError error) {
             //Ad failed
             if (isLoading()) {
                 // Falls through to the network after Facebook, but only while the cycle is still
@@ -675,7 +676,7 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         @Override
-        public void a(a_2 ad) {
+        public void onAdLoaded(Ad ad) {
             // Every step is guarded on its own, so one missing view or value is reported under its
             // own tag and the rest of the ad is still filled in. The outer catch reports anything
             // the inner ones miss.
@@ -748,46 +749,46 @@ public class SmartNativeAd extends FrameLayout {
                     if (facebookAd != null) {
 
                         try {
-                            facebookAd.r();
+                            facebookAd.unregisterView();
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.8");
                         }
-                        l.a imageCover = null;
+                        com.facebook.ads.NativeAd.Image imageCover = null;
 
                         try {
-                            imageCover = facebookAd.e();
+                            imageCover = facebookAd.getAdCoverImage();
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.28");
                         }
 
                         try {
-                            l.a(imageCover, imageLarge);
+                            com.facebook.ads.NativeAd.downloadAndDisplayImage(imageCover, imageLarge);
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.29");
                         }
-                        l.a imageIconView = null;
+                        com.facebook.ads.NativeAd.Image imageIconView = null;
 
                         try {
-                            imageIconView = facebookAd.d();
+                            imageIconView = facebookAd.getAdIcon();
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.9");
                         }
 
                         try {
-                            l.a(imageIconView, imageIcon);
+                            com.facebook.ads.NativeAd.downloadAndDisplayImage(imageIconView, imageIcon);
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.10");
                         }
 
                         try {
-                            buttonCallToAction.setText(facebookAd.h());
+                            buttonCallToAction.setText(facebookAd.getAdCallToAction());
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.11");
                         }
 
                         String adTitle = null;
                         try {
-                            adTitle = facebookAd.f();
+                            adTitle = facebookAd.getAdTitle();
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.12");
                         }
@@ -831,13 +832,13 @@ public class SmartNativeAd extends FrameLayout {
                         }
 
                         try {
-                            textBody.setText(facebookAd.g());
+                            textBody.setText(facebookAd.getAdBody());
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.18");
                         }
-                        com.facebook.ads.b adChoicesView = null;
+                        AdChoicesView adChoicesView = null;
                         try {
-                            adChoicesView = new com.facebook.ads.b(context, facebookAd, true);
+                            adChoicesView = new AdChoicesView(context, facebookAd, true);
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.19");
                         }
@@ -880,7 +881,7 @@ public class SmartNativeAd extends FrameLayout {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.25");
                         }
                         try {
-                            facebookAd.a(facebookView, clickableViews);
+                            facebookAd.registerViewForInteraction(facebookView, clickableViews);
                         } catch (NullPointerException ex) {
                             AdErrorReporter.report(context, "NativeFacebookListener.onAdLoaded.26");
                         }
@@ -899,7 +900,7 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         @Override
-        public void c(a_2 ad) {
+        public void onLoggingImpression(Ad ad) {
         }
     }
 }

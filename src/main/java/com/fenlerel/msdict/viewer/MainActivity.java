@@ -383,9 +383,9 @@ public class MainActivity extends PermissionAwareActivity implements
   @Override
   public void onDestroy() {
     // Null slots in the shared native-ad list are skipped.
-    for (com.facebook.ads.g ad : SmartNativeAd.ads) {
+    for (com.facebook.ads.Ad ad : SmartNativeAd.ads) {
       if (ad != null) {
-        ad.b();
+        ad.destroy();
       }
     }
 

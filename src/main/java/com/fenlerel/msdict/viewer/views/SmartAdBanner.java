@@ -131,7 +131,7 @@ public class SmartAdBanner extends FrameLayout {
 
     private com.facebook.ads.AdView createFacebookBanner(Context context) {
         // The size follows the multi_pane_layout resource; a null context counts as single-pane.
-        com.facebook.ads.AdSize bannerSize = isMultiPaneLayout(context) ? com.facebook.ads.AdSize.d : com.facebook.ads.AdSize.c;
+        com.facebook.ads.AdSize bannerSize = isMultiPaneLayout(context) ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50;
         com.facebook.ads.AdView facebookBanner = new com.facebook.ads.AdView(context, facebookBannerPlacementId, bannerSize);
         facebookBanner.setAdListener(new FacebookBannerListener(context));
         // Every Facebook banner created is added to this shared static list, including
@@ -175,7 +175,7 @@ public class SmartAdBanner extends FrameLayout {
         adMobBanner.destroy();
 
         if (facebookBanner != null) {
-            facebookBanner.b();
+            facebookBanner.destroy();
             facebookBannerAds.remove(facebookBanner);
             removeView(facebookBanner);
         }
@@ -322,7 +322,7 @@ public class SmartAdBanner extends FrameLayout {
         if (goPremiumImage != null)
             goPremiumImage.setImageBitmap(null);
         if (facebookNativeAd != null)
-            facebookNativeAd.setAdListener((com.facebook.ads.AdListener)null);
+            facebookNativeAd.setAdListener(null);
         setVisibility(View.GONE);
     }
 
@@ -435,7 +435,7 @@ public class SmartAdBanner extends FrameLayout {
             facebookBanner.setVisibility(View.VISIBLE);
             if (canLoadFacebookBanner()) {
                 facebookBannerLoadTime = System.currentTimeMillis();
-                facebookBanner.a();
+                facebookBanner.loadAd();
             }
         } else {
             // With an empty placement id no request is made, and the next network after "facebook"
@@ -447,10 +447,10 @@ public class SmartAdBanner extends FrameLayout {
     private void loadFacebookNative(Context context) {
         if (canLoadFacebookNative()) {
             if (facebookNativeAd != null)
-                facebookNativeAd.r();
+                facebookNativeAd.unregisterView();
             facebookNativeAd = new com.facebook.ads.NativeAd(context, facebookNativePlacementId);
             facebookNativeAd.setAdListener(new FacebookNativeListener(context));
-            facebookNativeAd.b();
+            facebookNativeAd.loadAd();
             facebookNativeLoadTime = System.currentTimeMillis();
         }
     }
@@ -524,7 +524,7 @@ public class SmartAdBanner extends FrameLayout {
         }
 
         @Override
-        public void a(Ad ad) {
+        public void onAdLoaded(Ad ad) {
             hideAllAds();
             if (isBannerRequested()) {
                 // The banner may have been destroyed by destroyAds since the request. If so, a new
@@ -548,12 +548,12 @@ public class SmartAdBanner extends FrameLayout {
         }
 
         @Override
-        public void b(Ad ad) {
+        public void onAdClicked(Ad ad) {
 
         }
 
         @Override
-        public void c(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
         }
     }
 
@@ -566,7 +566,7 @@ public class SmartAdBanner extends FrameLayout {
         }
 
         @Override
-        public void a(Ad ad) {
+        public void onAdLoaded(Ad ad) {
             // Each step is wrapped separately. On NullPointerException it logs its own numbered
             // analytics event and continues, so a missing view skips only the steps that use it.
             try {
@@ -623,14 +623,14 @@ public class SmartAdBanner extends FrameLayout {
                     if (facebookNativeAd != null) {
 
                         try {
-                            facebookNativeAd.r();
+                            facebookNativeAd.unregisterView();
                         } catch (NullPointerException e) {
                             Analytics.logEvent(context, "NativeFacebookListener.onAdLoaded.8");
                         }
 
                         com.facebook.ads.NativeAd.Image adIcon = null;
                         try {
-                            adIcon = facebookNativeAd.d();
+                            adIcon = facebookNativeAd.getAdIcon();
                         } catch (NullPointerException e) {
                             Analytics.logEvent(context, "NativeFacebookListener.onAdLoaded.9");
                         }
@@ -641,14 +641,14 @@ public class SmartAdBanner extends FrameLayout {
                         }
 
                         try {
-                            buttonCallToAction.setText(facebookNativeAd.h());
+                            buttonCallToAction.setText(facebookNativeAd.getAdCallToAction());
                         } catch (NullPointerException e) {
                             Analytics.logEvent(context, "NativeFacebookListener.onAdLoaded.11");
                         }
 
                         String title = null;
                         try {
-                            title = facebookNativeAd.f();
+                            title = facebookNativeAd.getAdTitle();
                         } catch (NullPointerException e) {
                             Analytics.logEvent(context, "NativeFacebookListener.onAdLoaded.12");
                         }
@@ -689,7 +689,7 @@ public class SmartAdBanner extends FrameLayout {
                         }
 
                         try {
-                            textBody.setText(facebookNativeAd.g());
+                            textBody.setText(facebookNativeAd.getAdBody());
                         } catch (NullPointerException e) {
                             Analytics.logEvent(context, "NativeFacebookListener.onAdLoaded.18");
                         }
@@ -767,12 +767,12 @@ public class SmartAdBanner extends FrameLayout {
         }
 
         @Override
-        public void b(Ad ad) {
+        public void onAdClicked(Ad ad) {
 
         }
 
         @Override
-        public void c(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
 
         }
     }
