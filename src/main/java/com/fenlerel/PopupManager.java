@@ -647,7 +647,7 @@ public class PopupManager {
 
     public static boolean hasStoragePermission(Context context) {
         // Before API 23, storage permission is granted at install, so no runtime check is needed.
-        boolean permission = Build.VERSION.SDK_INT < 23 ||
+        boolean permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         return permission;
     }

@@ -450,7 +450,7 @@ public class SmartNativeAd extends FrameLayout {
             nativeAppInstallAdView.setNativeAd(nativeAppInstallAd);
             addAdView(adView);
             if (listener != null) {
-                listener.onAdLoaded2(nativeAppInstallAd, "admob");
+                listener.onAdLoaded(nativeAppInstallAd, "admob");
             }
         }
 
@@ -492,7 +492,7 @@ public class SmartNativeAd extends FrameLayout {
 
             nativeContentAdView.setNativeAd(nativeContentAd);
             if (listener != null) {
-                listener.onAdLoaded2(nativeContentAd, "admob");
+                listener.onAdLoaded(nativeContentAd, "admob");
             }
             addAdView(adView);
         }
@@ -509,7 +509,7 @@ public class SmartNativeAd extends FrameLayout {
             addView(unifiedAdView);
             populateUnifiedAd(context, nativeAppInstallAd, unifiedAdView);
             if (listener != null) {
-                listener.onAdLoaded2(nativeAppInstallAd, "admob");
+                listener.onAdLoaded(nativeAppInstallAd, "admob");
             }
         }
     }
@@ -616,11 +616,11 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     /**
-     * Callbacks for the host. onAdLoaded2 gets the loaded ad object and "admob" or "facebook".
+     * Callbacks for the host. onAdLoaded gets the loaded ad object and "admob" or "facebook".
      * onAdHidden is called when no ad will be shown.
      */
     public interface SmartNativeAdListener {
-        void onAdLoaded2(Object object, String adType);
+        void onAdLoaded(Object object, String adType);
 
         void onAdHidden();
 
@@ -888,7 +888,7 @@ public class SmartNativeAd extends FrameLayout {
                         // The listener is told of a Facebook ad only when facebookAd is set. The
                         // ad passed is the one from the callback.
                         if (listener != null) {
-                            listener.onAdLoaded2(ad, "facebook");
+                            listener.onAdLoaded(ad, "facebook");
                         }
                     }
                 }

@@ -190,7 +190,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
 
     private void clearWebContent() {
         if (webView != null) {
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 webView.clearView();
             else
                 webView.loadUrl("about:blank");
@@ -279,7 +279,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
             }
         });
         // Color failures are ignored; the bars just keep their theme colors.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             try {
                 if(isMultiPane()) {
                     setStatusBarColor(getResources().getColor(R.color.color_grey_18));
@@ -306,7 +306,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
         websettings.setUseWideViewPort(true);
         websettings.setLoadWithOverviewMode(true);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             websettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         else
             websettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -357,7 +357,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
             BulkNotificationActivity.this.showNetworkError(errorCode, description, failingUrl);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String failedUrl = null;
@@ -376,13 +376,13 @@ public class BulkNotificationActivity extends BillingBaseActivity
             int statusCode = -1;
             String reason = null;
             // Status and reason stay -1 and null before API 21.
-            if (errorResponse != null && Build.VERSION.SDK_INT >= 21) {
+            if (errorResponse != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 statusCode = errorResponse.getStatusCode();
                 reason = errorResponse.getReasonPhrase();
             }
             String url = null;
             try {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     url = request.getUrl().toString();
             } catch (Exception e) {
             }
@@ -557,7 +557,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
 
 
     private void setNavigationColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null)
                 window.setNavigationBarColor(color);
@@ -565,7 +565,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
     }
 
     private void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null)
                 window.setStatusBarColor(color);

@@ -213,7 +213,7 @@ public class MainActivity extends PermissionAwareActivity implements
       nativeAdVisible = false;
 
       // Phones are locked to portrait; tablets follow the sensor.
-      if (!Dimens.isTablet((Context) this))
+      if (!Dimens.isTablet(this))
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
       FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -281,9 +281,6 @@ public class MainActivity extends PermissionAwareActivity implements
 
       RateHelper.checkVersion(sharedPreferences, versionCode);
     }
-
-    // The result is not used.
-    getIntent().getAction();
 
     DictionaryManager manager = DictionaryManager.getInstance(this);
 
@@ -500,8 +497,7 @@ public class MainActivity extends PermissionAwareActivity implements
    * otherwise. The length check comes first, so an empty list never reaches dictionaries[0].
    */
   public int getSwapIndex() {
-    Context context = this;
-    final DictionaryManager manager = DictionaryManager.getInstance(context);
+    final DictionaryManager manager = DictionaryManager.getInstance(this);
 
     final Dictionary[] dictionaries = manager.getDictionaries();
     if (dictionaries.length <= 1 ||
@@ -934,13 +930,13 @@ public class MainActivity extends PermissionAwareActivity implements
         // dictionary "D", "msdict:?w=x" becomes "D?w=x", which openUri treats as a reference into
         // that dictionary. If there is no current dictionary, the bare "?w=x" is passed on.
         uri = uri.substring("msdict:?".length() - 1);
-        String dictToSwitch = MSDictApp.getCurrentDictionary(this);
-        if (dictToSwitch != null) {
-          uri = dictToSwitch.concat(uri);
+        String currentDict = MSDictApp.getCurrentDictionary(this);
+        if (currentDict != null) {
+          uri = currentDict.concat(uri);
         }
       }
       if (searchFragment != null) {
-        EntryAdapter adapter = (EntryAdapter) searchFragment.getEntryAdapter();
+        EntryAdapter adapter = searchFragment.getEntryAdapter();
         if (adapter != null) {
           adapter.reset();
           adapter.setSelection(-1);
@@ -986,15 +982,15 @@ public class MainActivity extends PermissionAwareActivity implements
       query = DeviceUtils.getClipboardText(this);
     }
 
-    boolean define = intent.getBooleanExtra(
+    boolean lookupHelp = intent.getBooleanExtra(
         "com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN",
         false);
-    define = LookupHelpFragment.shouldShow(this) && define;
+    lookupHelp = LookupHelpFragment.shouldShow(this) && lookupHelp;
 
     boolean search = intent.getBooleanExtra(
         "com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", false);
 
-    if (define) {
+    if (lookupHelp) {
       showLookupHelp(query, "search");
     } else {
       setSearchQuery(query, search);
@@ -1436,12 +1432,10 @@ public class MainActivity extends PermissionAwareActivity implements
         return;
       }
 
-      Class<ArticleFragment> articleClass = ArticleFragment.class;
-
       FragmentManager fragmentManager = getSupportFragmentManager();
 
       Fragment f = fragmentManager.findFragmentById(R.id.details_pane);
-      if (articleClass.isInstance(f)) {
+      if (f instanceof ArticleFragment) {
         ArticleFragment frag = (ArticleFragment) f;
         if (frag.canGoBack()) {
           frag.goBack();
@@ -1450,7 +1444,7 @@ public class MainActivity extends PermissionAwareActivity implements
       }
 
       if (fragmentManager.getBackStackEntryCount() == 1 &&
-          !Dimens.isTablet((Context) this)) {
+          !Dimens.isTablet(this)) {
         clearSearchQuery();
       }
       super.onBackPressed();
@@ -1469,7 +1463,7 @@ public class MainActivity extends PermissionAwareActivity implements
     pushFragment(fragment);
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void pushFragment(Fragment fragment) {
     // A running action mode, such as a text selection in the current article, is finished first so
     // it does not stay over the incoming fragment.
@@ -1484,7 +1478,7 @@ public class MainActivity extends PermissionAwareActivity implements
     // On API 24 and up, once the back stack reaches 15 entries it is cut down to 2 before the new
     // entry is added. For example, 15 entries become 2, and this push makes 3. This keeps the
     // stack bounded when articles are opened one after another.
-    if (Build.VERSION.SDK_INT >= 24 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
         fragmentManager.getBackStackEntryCount() >= 15) {
       while (fragmentManager.getBackStackEntryCount() > 2) {
         fragmentManager.popBackStackImmediate();
@@ -1544,7 +1538,7 @@ public class MainActivity extends PermissionAwareActivity implements
           sv.setQuery(query, true);
 
           if (!DeviceUtils.isOnline(this) && !noDictionaryActive(this)) {
-            ConnectionDialog.show((Context) this, (DialogInterface.OnClickListener) null);
+            ConnectionDialog.show(this, null);
           }
         }
       }
@@ -1671,8 +1665,7 @@ public class MainActivity extends PermissionAwareActivity implements
 
     EntryAdapter searchFragmentEntryAdapter;
     if (searchFragment != null) {
-      searchFragmentEntryAdapter = (EntryAdapter)
-          searchFragment.getEntryAdapter();
+      searchFragmentEntryAdapter = searchFragment.getEntryAdapter();
     } else {
       searchFragmentEntryAdapter = new EntryAdapter();
       searchFragmentEntryAdapter.setDictionary(
@@ -1728,7 +1721,7 @@ public class MainActivity extends PermissionAwareActivity implements
         searchIndex + period);
 
     for (int i = start; i <= end; ++i) {
-      if (searchFragmentEntryAdapter.getItemViewType(i) == 0) {
+      if (searchFragmentEntryAdapter.getItemViewType(i) == EntryAdapter.TYPE_WORD) {
         String word = (String) searchFragmentEntryAdapter.getItem(i);
         resultWords.add(word);
         if (word.equals(uri)) {
@@ -1908,7 +1901,7 @@ public class MainActivity extends PermissionAwareActivity implements
       ParsedUriInfo pu = ParsedUriInfo.parse(u.getPath());
       if (pu != null) {
         // Only type 1 in mode 0 opens the special-topics screen; every other parse falls through.
-        if (pu.getType() == 1 && pu.getMode() == 0) {
+        if (pu.getType() == ParsedUriInfo.TYPE_TOPICS && pu.getMode() == 0) {
           replaceDetails(SpecialTopicsFragment.newInstance(uri));
           redirected = true;
         }
@@ -1988,7 +1981,7 @@ public class MainActivity extends PermissionAwareActivity implements
     int end = Math.min(entries.getCount() - 1, index + period);
 
     for (int i = start; i <= end; ++i) {
-      if (entries.getItemViewType(i) == 0) {
+      if (entries.getItemViewType(i) == EntryAdapter.TYPE_WORD) {
         String word = (String) entries.getItem(i);
         resultWords.add(word);
         if (entries.getItemId(i) == index) {
@@ -2018,7 +2011,7 @@ public class MainActivity extends PermissionAwareActivity implements
       int end = Math.min(entries.getCount() - 1, searchIndex + 35);
 
       for (int i = start; i <= end; ++i) {
-        if (entries.getItemViewType(i) == 0) {
+        if (entries.getItemViewType(i) == EntryAdapter.TYPE_WORD) {
           String word = (String) entries.getItem(i);
           resultWords.add(word);
           if (entries.getItemId(i) == searchIndex) {
@@ -2068,7 +2061,7 @@ public class MainActivity extends PermissionAwareActivity implements
 
     // Native list ads are off on tablets and whenever no dictionary is active.
     EntryAdapter.showNativeAds = AdUtils.nativeAdsEnabled(this) &&
-        !Dimens.isTablet((Context) this);
+        !Dimens.isTablet(this);
 
     if (DictionaryManager.getInstance(this).getName() != null) {
       if (fragment instanceof SearchFragment) {
@@ -2090,7 +2083,7 @@ public class MainActivity extends PermissionAwareActivity implements
   void closeAboutOnTablet() {
     updateDrawerSelection();
 
-    if (Dimens.isTablet((Context) this)) {
+    if (Dimens.isTablet(this)) {
       Fragment detailsFragment = getSupportFragmentManager().findFragmentById(
           R.id.details_pane);
       if (detailsFragment instanceof AboutDictionaryFragment) {
@@ -2100,7 +2093,7 @@ public class MainActivity extends PermissionAwareActivity implements
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onActionModeStarted(ActionMode mode) {
     actionMode = mode;
@@ -2183,14 +2176,14 @@ public class MainActivity extends PermissionAwareActivity implements
   public static boolean noDictionaryActive(Context context) {
     DictionaryManager manager = DictionaryManager.getInstance(context);
     Dictionary[] dictionaries = manager.getDictionaries();
-    boolean b = true;
+    boolean noneActive = true;
     for (int i = 0; dictionaries != null && i < dictionaries.length; ++i) {
       if (manager.hasDictionary(dictionaries[i].getId())) {
-        b = false;
+        noneActive = false;
         break;
       }
     }
-    return b;
+    return noneActive;
   }
 
   public void setSearchLanguage(String language) {
@@ -2263,10 +2256,10 @@ public class MainActivity extends PermissionAwareActivity implements
     restartActivity();
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public void restartActivity() {
     // recreate exists from API 11. Older versions restart with the same intent.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       recreate();
     } else {
       finish();
@@ -2314,16 +2307,16 @@ public class MainActivity extends PermissionAwareActivity implements
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
     String label = "NONE";
 
-    if (id == 503L) {
+    if (id == DrawerItem.ABOUT) {
       label = "ABOUT";
       showAboutDialog();
-    } else if (id == 502L) {
+    } else if (id == DrawerItem.HELP) {
       label = "HELP";
       if (FeatureChecker.isNetworkAvailable(this)) {
         try
         {
-          String help_uri = HelpUrls.getHelpUrl(this);
-          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(help_uri)));
+          String helpUri = HelpUrls.getHelpUrl(this);
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(helpUri)));
         }
         catch(ActivityNotFoundException e)
         {
@@ -2335,52 +2328,52 @@ public class MainActivity extends PermissionAwareActivity implements
         PopupManager.PopupType t = PopupManager.getDownloadPopup(this, false);
         handlePopup(t, null);
       }
-    } else if (id == 104L) {
+    } else if (id == DrawerItem.GO_PREMIUM) {
       label = "GO_PREMIUM";
       showGoPremium("Drawer_Menu");
-    } else if (id == 301L) {
+    } else if (id == DrawerItem.WORD_OF_DAY) {
       label = "WORD_DAY";
       showWordOfDay(Calendar.getInstance().getTimeInMillis());
-    } else if (id == 102L) {
+    } else if (id == DrawerItem.SPECIAL_TOPICS) {
       label = "SPECIAL_TOPICS";
       FragmentTransaction transaction = getSupportFragmentManager()
           .beginTransaction();
-      SpecialTopicsFragment fragment1 = new SpecialTopicsFragment();
-      replaceFragment(transaction, R.id.details_pane, fragment1);
-      transaction.addToBackStack(fragment1.getClass().getCanonicalName());
+      SpecialTopicsFragment specialTopics = new SpecialTopicsFragment();
+      replaceFragment(transaction, R.id.details_pane, specialTopics);
+      transaction.addToBackStack(specialTopics.getClass().getCanonicalName());
       transaction.commit();
-    } else if (id == 201L) {
+    } else if (id == DrawerItem.RECENT) {
       label = "RECENT";
       showRecent(fragment);
-    } else if (id == 202L) {
+    } else if (id == DrawerItem.FAVORITES) {
       label = "FAVORITES";
       showFavorites(fragment);
-    } else if (id == 100L) {
+    } else if (id == DrawerItem.HOME) {
       // Home empties the back stack and is not added to it, so Back from Home leaves the activity.
       clearBackStack();
       label = "HOME";
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      HomeFragment fragment1 = new HomeFragment();
-      replaceFragment(transaction, R.id.details_pane, fragment1);
+      HomeFragment home = new HomeFragment();
+      replaceFragment(transaction, R.id.details_pane, home);
       transaction.commit();
 
       showSearch();
       clearSearchQuery();
-    } else if (id == 101L) {
+    } else if (id == DrawerItem.DICTIONARY) {
       label = "DICTIONARY";
       showDictionaryHome();
-    } else if (id == 501L) {
+    } else if (id == DrawerItem.SETTINGS) {
       label = "SETTINGS";
       FragmentTransaction transaction = getSupportFragmentManager()
           .beginTransaction();
-      SettingsFragment fragment1 = new SettingsFragment();
-      replaceFragment(transaction, R.id.details_pane, fragment1);
+      SettingsFragment settings = new SettingsFragment();
+      replaceFragment(transaction, R.id.details_pane, settings);
       transaction.addToBackStack("Settings");
       transaction.commit();
-    } else if (id == 401L) {
+    } else if (id == DrawerItem.RATE) {
       label = "RATE";
       openRate();
-    } else if (id == 402L) {
+    } else if (id == DrawerItem.SHARE) {
       label = "SHARE";
       ShareDialog.share(this);
     }
@@ -2409,7 +2402,7 @@ public class MainActivity extends PermissionAwareActivity implements
 
     AboutDictionaryFragment aboutDictionaryFragment =
         AboutDictionaryFragment.newInstance(about, false);
-    if (Dimens.isTablet((Context) this)) {
+    if (Dimens.isTablet(this)) {
       aboutDictionaryFragment.show(
           fragmentManager, "AboutDictionaryFragment");
     } else {
@@ -2439,8 +2432,8 @@ public class MainActivity extends PermissionAwareActivity implements
   private void showFavorites(Fragment fragment) {
     FragmentTransaction transaction = getSupportFragmentManager()
         .beginTransaction();
-    FavoritesFragment fragment1 = new FavoritesFragment();
-    replaceFragment(transaction, R.id.details_pane, fragment1);
+    FavoritesFragment favorites = new FavoritesFragment();
+    replaceFragment(transaction, R.id.details_pane, favorites);
     transaction.addToBackStack("Favorites");
     transaction.commit();
   }
@@ -2452,11 +2445,11 @@ public class MainActivity extends PermissionAwareActivity implements
   public void showRecent(Fragment fragment, int curPos) {
     FragmentTransaction transaction = getSupportFragmentManager()
         .beginTransaction();
-    RecentFragment fragment1 = new RecentFragment();
+    RecentFragment recent = new RecentFragment();
     Bundle args = new Bundle();
     args.putInt("position", curPos);
-    fragment1.setArguments(args);
-    replaceFragment(transaction, R.id.details_pane, fragment1);
+    recent.setArguments(args);
+    replaceFragment(transaction, R.id.details_pane, recent);
     transaction.addToBackStack("Recent");
     transaction.commit();
   }
@@ -2507,7 +2500,7 @@ public class MainActivity extends PermissionAwareActivity implements
         }
 
         // isDestroyed exists only from API 17, which is why the version check comes first.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
           if (isDestroyed()) {
             return;
           }
@@ -2623,7 +2616,7 @@ public class MainActivity extends PermissionAwareActivity implements
   /**
    * Settings screens never show the banner, and About shows it only in multi-pane layouts. On the
    * results screen it shows only while nativeAdVisible is true, which onAdHidden sets and
-   * onAdLoaded2 clears.
+   * onAdLoaded clears.
    */
   private boolean showsAdBanner(Fragment fragment) {
     if (fragment instanceof SettingsFragment) {
@@ -3055,8 +3048,8 @@ public class MainActivity extends PermissionAwareActivity implements
 
     FragmentTransaction transaction =
         getSupportFragmentManager().beginTransaction();
-    WordOfDayFragment fragment1 = WordOfDayFragment.newInstance(milliseconds);
-    replaceFragment(transaction, R.id.details_pane, fragment1);
+    WordOfDayFragment wordOfDay = WordOfDayFragment.newInstance(milliseconds);
+    replaceFragment(transaction, R.id.details_pane, wordOfDay);
     transaction.addToBackStack(WordOfDayFragment.class.getCanonicalName());
     transaction.commitAllowingStateLoss();
   }
@@ -3070,9 +3063,9 @@ public class MainActivity extends PermissionAwareActivity implements
                               int paneId, Fragment fragment, String tag) {
     // The fragment currently in the pane is removed explicitly in the same transaction before the
     // replace.
-    Fragment lag = getSupportFragmentManager().findFragmentById(paneId);
-    if (lag != null) {
-      fragmentTransaction.remove(lag);
+    Fragment current = getSupportFragmentManager().findFragmentById(paneId);
+    if (current != null) {
+      fragmentTransaction.remove(current);
     }
 
     if (tag == null) {
@@ -3120,29 +3113,29 @@ public class MainActivity extends PermissionAwareActivity implements
     if (shareDialog != null &&
         shareDialog.getDialog() != null &&
         shareDialog.getDialog().isShowing()) {
-      position = 402;
+      position = DrawerItem.SHARE;
     } else if (detailsFragment instanceof HomeFragment) {
-      position = 100;
+      position = DrawerItem.HOME;
     } else if (detailsFragment instanceof WordOfDayFragment) {
-      position = 301;
+      position = DrawerItem.WORD_OF_DAY;
     } else if ((detailsFragment instanceof SearchFragment) ||
         (detailsFragment instanceof ArticleFragment) ||
         (detailsFragment instanceof SearchResultsFragment)) {
-      position = 101;
+      position = DrawerItem.DICTIONARY;
     } else if (detailsFragment instanceof SpecialTopicsFragment) {
-      position = 102;
+      position = DrawerItem.SPECIAL_TOPICS;
     } else if ((detailsFragment instanceof PremiumDialog) ||
         (detailsFragment instanceof SubscriptionDialog) ||
         (detailsFragment instanceof SubscriptionTripleDialog)) {
-      position = 104;
+      position = DrawerItem.GO_PREMIUM;
     } else if (detailsFragment instanceof RecentFragment) {
-      position = 201;
+      position = DrawerItem.RECENT;
     } else if (detailsFragment instanceof FavoritesFragment) {
-      position = 202;
+      position = DrawerItem.FAVORITES;
     } else if (detailsFragment instanceof SettingsFragment) {
-      position = 501;
+      position = DrawerItem.SETTINGS;
     } else if (detailsFragment instanceof AboutDictionaryFragment) {
-      position = 503;
+      position = DrawerItem.ABOUT;
     }
 
     setDrawerSelection(position);
@@ -3258,7 +3251,7 @@ public class MainActivity extends PermissionAwareActivity implements
    * plus 8 dp at density 2 gives 116 px.
    */
   @Override
-  public void onAdLoaded2(Object ad, String placement) {
+  public void onAdLoaded(Object ad, String adType) {
     nativeAdVisible = false;
     updateAds();
 

@@ -203,7 +203,7 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
 
             if (errorResponse != null)
             {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     statusCode = errorResponse.getStatusCode();
                     reasonPhrase = errorResponse.getReasonPhrase();
@@ -212,7 +212,7 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
 
             try
             {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     failingUrl = request.getUrl().toString();
             }
             catch (Exception e)
@@ -377,7 +377,7 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
     {
         if (webView != null)
         {
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 webView.clearView();
             else
                 webView.loadUrl("about:blank");
@@ -574,7 +574,7 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             try
             {

@@ -102,7 +102,7 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
 
         MSDictApp.onActivityResumed(this);
 
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && TapToTranslateSettings.isOverlayPermissionRequested(this)
                 && Settings.canDrawOverlays(this))
         {

@@ -104,7 +104,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
         ListPreference promptChoice = (ListPreference) findPreferenceByKey("ttt_prompt_type");
 
         // From API 29 on, the prompt type list is taken off the screen.
-        if (Build.VERSION.SDK_INT >= 29 && promptChoice != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && promptChoice != null)
             getRootScreen().removePreference(promptChoice);
 
         if (promptChoice != null)
@@ -128,7 +128,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
 
         // Below API 29 the circle switch is removed from the screen. From 29 on, it is shown and
         // follows the translate switch.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             if (getRootScreen() != null && circleSwitch != null)
                 getRootScreen().removePreference(circleSwitch);
@@ -188,7 +188,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
         String packageName = newValue.toString();
         // If this app is chosen on API 29+ without overlay permission, only the lookup screen is
         // opened. TttSettings, the receiver and the provider are left unchanged.
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && !Settings.canDrawOverlays(getActivity())
                 && getActivity().getPackageName().equals(packageName))
         {
@@ -203,7 +203,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
             EventLogger.logEvent(getActivity(), "TTT_Settings_Dict_Changed");
             // Below API 26 the package goes to TTTReceiver, otherwise to TTTProvider.
             // setTranslateEnabled uses the same split.
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 TTTReceiver.setDictPackage(getActivity(), packageName);
             else
                 TTTProvider.setDictPackage(getActivity(), packageName);
@@ -309,7 +309,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
      */
     public static void setTranslateEnabled(Context context, boolean enabled)
     {
-        if (Build.VERSION.SDK_INT >= 29 && (enabled && !Settings.canDrawOverlays(context)))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (enabled && !Settings.canDrawOverlays(context)))
         {
             Intent intent = new Intent("com.fenlerel.msdict.intent.action.SHOW_LOOKUP",
                     null, context, MainActivity.class);
@@ -327,7 +327,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
                 // then the app is notified.
                 TttSettings.getInstance().setLegacyStorage(enabled, true, context);
 
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     TTTReceiver.setEnabled(context, enabled);
                 else
                     TTTProvider.setEnabled(context, enabled);

@@ -118,7 +118,7 @@ public class AdJobsTest {
         final int[] hidden = {0};
         SmartNativeAd ad = new SmartNativeAd(a, null);
         ad.setSmartNativeAdListener(new SmartNativeAd.SmartNativeAdListener() {
-            public void onAdLoaded2(Object object, String adType) {
+            public void onAdLoaded(Object object, String adType) {
                 throw new AssertionError(adType);
             }
 
