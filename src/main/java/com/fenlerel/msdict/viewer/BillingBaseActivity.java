@@ -151,7 +151,7 @@ public abstract class BillingBaseActivity extends BaseActivity implements Billin
         if (names.size() == 1) {
             startPurchaseWithStore(names.get(0), billingType);
         } else {
-            showDictionaryPicker(names);
+            showPaymentMethodPicker(names);
         }
     }
 
@@ -199,12 +199,12 @@ public abstract class BillingBaseActivity extends BaseActivity implements Billin
         });
     }
 
-    public void showDictionaryPicker(final ArrayList<String> dictionaries) {
+    public void showPaymentMethodPicker(final ArrayList<String> paymentMethods) {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.add(NotificationDialog.newInstance(dictionaries), NotificationDialog.TAG);
+                ft.add(NotificationDialog.newInstance(paymentMethods), NotificationDialog.TAG);
                 ft.commitAllowingStateLoss();
             }
         });

@@ -198,8 +198,7 @@ public class BulkNotificationActivity extends BillingBaseActivity
     }
 
     private String getStartUrl() {
-        String startUrl = AppConfig.getBulkNotificationUrl();
-        return startUrl;
+        return AppConfig.getBulkNotificationUrl();
     }
 
     private void close() {
@@ -364,10 +363,8 @@ public class BulkNotificationActivity extends BillingBaseActivity
             if (request != null && request.getUrl() != null)
                 failedUrl = request.getUrl().toString();
             // -1 marks a missing error object.
-            int code = -1;
-            code = error == null ? -1 : error.getErrorCode();
-            String description = null;
-            description = error != null ? error.getDescription().toString() : null;
+            int code = error == null ? -1 : error.getErrorCode();
+            String description = error != null ? error.getDescription().toString() : null;
             BulkNotificationActivity.this.showNetworkError(code, description, failedUrl);
         }
 
@@ -394,14 +391,13 @@ public class BulkNotificationActivity extends BillingBaseActivity
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // -11 tags SSL failures. The base handler is called afterwards.
-            BulkNotificationActivity.this.showNetworkError(-11, "SSL error", error.getUrl());
+            // SSL failures are tagged as failed handshakes. The base handler is called afterwards.
+            BulkNotificationActivity.this.showNetworkError(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "SSL error", error.getUrl());
             super.onReceivedSslError(view, handler, error);
         }
     }
@@ -595,9 +591,8 @@ public class BulkNotificationActivity extends BillingBaseActivity
      * Obeys the "show_progress_bar" extra. Returns true only when the bar actually became visible.
      */
     private boolean showProgressBar() {
-        boolean show = shouldShowProgress();
         boolean result = false;
-        if (show && progressBar != null && progressBar.getVisibility() != View.VISIBLE) {
+        if (shouldShowProgress() && progressBar != null && progressBar.getVisibility() != View.VISIBLE) {
             progressBar.setVisibility(View.VISIBLE);
             result = true;
         }

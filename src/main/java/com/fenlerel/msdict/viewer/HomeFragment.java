@@ -108,7 +108,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private DictionaryCallback audioCallback;
     private AdCardHelper adCardHelper;
     private boolean adShown;
-    private OxfordBannerController homeMenuHelper;
+    private OxfordBannerController oxfordBannerController;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -197,7 +197,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             rateCard.setVisibility(View.GONE);
         }
 
-        homeMenuHelper = new OxfordBannerController(this, view);
+        oxfordBannerController = new OxfordBannerController(this, view);
 
         // The host is cast to MainActivity without a check after this point, so this fragment must
         // be hosted by a MainActivity.
@@ -230,7 +230,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         super.onResume();
         updateActionBar();
         loadRecentWords();
-        homeMenuHelper.updateViews();
+        oxfordBannerController.updateViews();
         // Reset on every resume, so at most one ad impression is logged per resume.
         adShown = false;
         loadAd();
@@ -278,8 +278,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean rc = true;
         if (item.getItemId() == R.id.menuMoreDictionaries) {
-            if (homeMenuHelper != null && homeMenuHelper.getListener() != null) {
-                homeMenuHelper.getListener().onMoreDictsClick();
+            if (oxfordBannerController != null && oxfordBannerController.getListener() != null) {
+                oxfordBannerController.getListener().onMoreDictsClick();
                 AnalyticsTracker.logEvent(getActivity(), "Home_Icon_More_Dicts");
             }
         } else if (item.getItemId() == R.id.menuNoAds && homeListener != null) {
@@ -321,7 +321,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ((MainActivity) getActivity()).getToolbar().setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).getSearchBar().setVisibility(View.VISIBLE);
 
-        if (!Dimens.isLargeScreen((Context) getActivity())) {
+        if (!Dimens.isLargeScreen(getActivity())) {
             if (AppConfig.isHomeMenuEnabled()) {
                 ((MainActivity) getActivity()).setContentMargin((int) Dimens.dpToPx(16F));
             } else {
@@ -857,8 +857,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 DictionaryManager dm = DictionaryManager.getInstance(getActivity());
                 int dictIndex = DictionaryManager.parseIndex(value);
                 if (dictIndex != -1) {
-                    DictionaryManager dm1 = DictionaryManager.getInstance(getActivity());
-                    dictName = dm1.getName(dictIndex);
+                    dictName = dm.getName(dictIndex);
                 } else dictName = null;
 
                 if (dictName != null) {
@@ -1160,9 +1159,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                 int type = paragraph.getType();
                 switch (type) {
-                    case 7:
+                    case ArticleNode.TYPE_SOUND:
                         boolean matching = isDictionaryMatch(paragraph);
-                        soundUrl = paragraph.getAttribute(1);
+                        soundUrl = paragraph.getAttribute(ArticleNode.ATTR_HREF);
                         if (soundUrl != null && matching) {
                             int q = soundUrl.indexOf("?");
                             // A matching node whose URL has no '?' ends the whole search with
@@ -1190,14 +1189,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         private boolean isDictionaryMatch(ArticleNode para) {
             // get embedded dictionary tag from elt
-            String dictId = para.getStringAttribute(3);
+            String dictId = para.getStringAttribute(ArticleNode.ATTR_DICT);
             String currentId = DictionaryManager.getInstance(getContext()).getCurrentKey();
 
             Dictionary[] dicts = DictionaryManager.getInstance(getContext()).getDictionaries();
             String embeddedDictId = "";
             for (Dictionary d : dicts) {
-                String idd = d.getId();
-                if (idd.equals(currentId)) {
+                if (d.getId().equals(currentId)) {
                     embeddedDictId = d.embeddedId;
                     break;
                 }

@@ -227,14 +227,13 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url)
         {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
         {
-            onLoadError(-11, "SSL error", error.getUrl());
+            onLoadError(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "SSL error", error.getUrl());
 
             super.onReceivedSslError(view, handler, error);
         }
@@ -908,14 +907,14 @@ public class PayWithCardWebActivity extends BaseActivity implements PaymentLoade
     }
 
     @Override
-    public void onPaymentUrlReady(String s)
+    public void onPaymentUrlReady(String url)
     {
         if (webView == null || isFinishing())
             return;
 
         try
         {
-            webView.loadUrl(s);
+            webView.loadUrl(url);
         }
         catch (Throwable e)
         {

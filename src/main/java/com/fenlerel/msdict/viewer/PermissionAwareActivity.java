@@ -253,9 +253,7 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
 
         for (Dictionary dictionary : dictionaries)
         {
-            boolean availableDict = dictionaryExists(dictionary.name);
-
-            if (!availableDict)
+            if (!dictionaryExists(dictionary.name))
             {
                 allDictsExist = false;
                 break;
@@ -547,9 +545,7 @@ public abstract class PermissionAwareActivity extends BillingBaseActivity implem
         File dictionaryDir = new File(dictionaryManager.getFilePath()
                 + FolderNameEncoder.encode(dictName));
 
-        boolean encodedDirExists = dictionaryDir.exists();
-
-        if (encodedDirExists)
+        if (dictionaryDir.exists())
         {
             File header = new File(dictionaryDir, "HEADER");
             File rec0 = new File(dictionaryDir, "REC_0");

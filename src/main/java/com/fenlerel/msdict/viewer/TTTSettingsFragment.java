@@ -36,7 +36,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
             DictChoiceListPreference.DictChoiceListener
 {
 
-    private DictionaryManager prefsManager;
+    private DictionaryManager dictionaryManager;
 
     public static TTTSettingsFragment newInstance()
     {
@@ -51,7 +51,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
     {
         super.onCreate(savedInstanceState);
         addPreferencesFromXml(R.xml.settings_clipboard);
-        prefsManager = DictionaryManager.getInstance(getContext());
+        dictionaryManager = DictionaryManager.getInstance(getContext());
         setHasOptionsMenu(false);
     }
 
