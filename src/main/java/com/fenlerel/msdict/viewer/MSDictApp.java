@@ -323,7 +323,7 @@ public class MSDictApp extends Application {
     public static void onTapToTranslateChanged(Context context) {
         TttSettings.initialize(context);
         TttSettings settings = TttSettings.getInstance();
-        if (settings != null && settings.isLegacyStorageEnabled()) {
+        if (settings != null && settings.isTranslateEnabled()) {
             TapToTranslateLauncher.start(context);
         } else {
             context.stopService(new Intent(context, TTTService.class));

@@ -77,7 +77,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
 
         // The circle switch is only configured when initialize produced an instance.
         if (TttSettings.getInstance() != null)
-            setupCircleSwitch(TttSettings.getInstance().isLegacyStorageEnabled());
+            setupCircleSwitch(TttSettings.getInstance().isTranslateEnabled());
 
         setupDictPreference();
         setupPromptPreference();
@@ -119,7 +119,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
         Preference translateSwitch = findPreferenceByKey("ttt_translate_switch");
         translateSwitch.setOnPreferenceChangeListener(this);
         ((SwitchPreference)translateSwitch).setChecked(
-                TttSettings.getInstance().isLegacyStorageEnabled());
+                TttSettings.getInstance().isTranslateEnabled());
     }
 
     private void setupCircleSwitch(boolean enabled)
@@ -140,7 +140,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
             circleSwitch.setEnabled(enabled);
             circleSwitch.setOnPreferenceChangeListener(this);
             ((SwitchPreference)circleSwitch).setChecked(
-                    TttSettings.getInstance().isModernStorageEnabled());
+                    TttSettings.getInstance().isCircleEnabled());
         }
     }
 
@@ -164,7 +164,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
         if (TttSettings.getInstance() != null)
         {
             TttSettings.getInstance().load(getActivity());
-            boolean newSwitchState = TttSettings.getInstance().isLegacyStorageEnabled();
+            boolean newSwitchState = TttSettings.getInstance().isTranslateEnabled();
             String newPkg = TttSettings.getInstance().getAppPackage();
             String newPromptType = TttSettings.getInstance().getEntryType();
 
@@ -299,7 +299,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
     {
         TttSettings.initialize(context);
         if (TttSettings.getInstance() != null)
-            TttSettings.getInstance().setModernStorage(enabled, true, context);
+            TttSettings.getInstance().setCircleEnabled(enabled, true, context);
     }
 
     /**
@@ -325,7 +325,7 @@ public class TTTSettingsFragment extends SettingsBaseFragment
             {
                 // The setting is persisted first, then the receiver or provider is updated, and
                 // then the app is notified.
-                TttSettings.getInstance().setLegacyStorage(enabled, true, context);
+                TttSettings.getInstance().setTranslateEnabled(enabled, true, context);
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     TTTReceiver.setEnabled(context, enabled);

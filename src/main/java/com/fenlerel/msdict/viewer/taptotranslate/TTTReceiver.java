@@ -99,7 +99,7 @@ public class TTTReceiver extends BroadcastReceiver {
             return;
 
         settings.load(context);
-        TTTProvider.setEnabled(context, settings.isLegacyStorageEnabled());
+        TTTProvider.setEnabled(context, settings.isTranslateEnabled());
         TTTProvider.setDictPackage(context, settings.getAppPackage());
 
         if (TapToTranslateLauncher.isOn(context))

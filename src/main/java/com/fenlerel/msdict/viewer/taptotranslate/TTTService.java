@@ -23,7 +23,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
@@ -328,7 +327,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
     private void addPopupView(View popupView, WindowManager.LayoutParams layoutParams, String text, boolean fallback) {
         try {
-            AnimationDrawable anim = (AnimationDrawable) ((RelativeLayout) popupView.findViewById(R.id.pulse_circle)).getBackground();
+            AnimationDrawable anim = (AnimationDrawable) popupView.findViewById(R.id.pulse_circle).getBackground();
             anim.start();
 
             windowManager.addView(popupView, layoutParams);
@@ -446,7 +445,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
         TttSettings.initialize(this);
         if (TttSettings.getInstance() != null) {
             TttSettings.getInstance().load(this);
-            boolean isEnabled = TttSettings.getInstance().isLegacyStorageEnabled();
+            boolean isEnabled = TttSettings.getInstance().isTranslateEnabled();
             String savedPackage = TttSettings.getInstance().getAppPackage();
 
             // Turning the feature off or saving a different package makes the next clipboard

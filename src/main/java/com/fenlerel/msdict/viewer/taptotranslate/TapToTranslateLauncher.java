@@ -36,7 +36,7 @@ public final class TapToTranslateLauncher {
         start(context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean circle = TttSettings.getInstance().isModernStorageEnabled()
+            boolean circle = TttSettings.getInstance().isCircleEnabled()
                     && Settings.canDrawOverlays(context);
             send(context, circle ? ACTION_SHOW : ACTION_HIDE);
         }
@@ -49,7 +49,7 @@ public final class TapToTranslateLauncher {
         TttSettings.initialize(context);
         TttSettings settings = TttSettings.getInstance();
         return settings != null
-                && settings.isLegacyStorageEnabled()
+                && settings.isTranslateEnabled()
                 && context.getPackageName().equals(settings.getAppPackage());
     }
 

@@ -38,9 +38,9 @@ public class TttSettings {
     /** Guarded by this class */
     private static volatile TttSettings sInstance = null;
     
-    private boolean isLegacyStorage;
+    private boolean translateEnabled;
 
-    private boolean isModernStorage;
+    private boolean circleEnabled;
 
     /// The current TTT app package name
     private String appPackage;
@@ -68,8 +68,7 @@ public class TttSettings {
                 if (DeviceUtils.hasStoragePermission(context) == false) {
                     return;
                 }
-                boolean s= FeatureChecks.isTapToTranslateAvailable(context);
-                if( s ){
+                if (FeatureChecks.isTapToTranslateAvailable(context)) {
                     // Published only once initialized, as the first check above takes no lock.
                     TttSettings settings = new TttSettings();
                     settings.initDefaults( context);
@@ -101,26 +100,26 @@ public class TttSettings {
             return null;
         return entryType;
     }
-    public boolean isLegacyStorageEnabled() {
-        return isLegacyStorage;
+    public boolean isTranslateEnabled() {
+        return translateEnabled;
     }
-    public boolean isModernStorageEnabled() {
-        return isModernStorage;
+    public boolean isCircleEnabled() {
+        return circleEnabled;
     }
 
     /**
      * With saveSettings false only the field changes; load and the default setup use this and
      * write once at the end.
      */
-    public void setLegacyStorage(boolean isEnabled, boolean saveSettings, Context context) {
-        isLegacyStorage = isEnabled;
+    public void setTranslateEnabled(boolean isEnabled, boolean saveSettings, Context context) {
+        translateEnabled = isEnabled;
         if (saveSettings) {
             saveToFiles(context);
         }
 
     }
-    public void setModernStorage(boolean isEnabled, boolean saveSettings, Context context) {
-        isModernStorage = isEnabled;
+    public void setCircleEnabled(boolean isEnabled, boolean saveSettings, Context context) {
+        circleEnabled = isEnabled;
         if (saveSettings) {
             saveToFiles(context);
         }
@@ -154,8 +153,8 @@ public class TttSettings {
         }
         {
             try {
-                byte[] ithBytes = data.getBytes("ASCII");
-                hashFunction.update(ithBytes);
+                byte[] dataBytes = data.getBytes("ASCII");
+                hashFunction.update(dataBytes);
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -163,8 +162,7 @@ public class TttSettings {
         }
         byte[] hashBytes = hashFunction.digest();
         int sha1flags = android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE;
-        String digestString = android.util.Base64.encodeToString(hashBytes, sha1flags);
-        return digestString;
+        return android.util.Base64.encodeToString(hashBytes, sha1flags);
     }
 
     private void initCrypto(Context context)
@@ -238,9 +236,9 @@ public class TttSettings {
         // No cached selection data available, pick some sane defaults
         String[] valueArr = context.getResources().getStringArray(R.array.ttt_type_entry_values);
 
-        // Both storage flags start enabled only below Android 10 (API 29).
-        isLegacyStorage = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
-        isModernStorage = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
+        // Both switches start enabled only below Android 10 (API 29).
+        translateEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
+        circleEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
         setAppPackage(context.getPackageName(), false, context);
         // Uses the first entry of the resource array, so the array must not be empty.
         setEntryType(valueArr[0], false, context);
@@ -276,9 +274,8 @@ public class TttSettings {
         return success;
     }
 
-    private boolean readSettings(Context context, FileInputStream sourceStream_) {
+    private boolean readSettings(Context context, FileInputStream sourceStream) {
         boolean success = false;
-        FileInputStream sourceStream = sourceStream_;
 
         // open decryption stream
         {
@@ -301,7 +298,7 @@ public class TttSettings {
                 try {
                     // A file that yields the first boolean counts as loaded; a failed string read
                     // below clears success again.
-                    this.isLegacyStorage = dataInput.readBoolean();
+                    this.translateEnabled = dataInput.readBoolean();
                     success = true;
                 } catch (Exception e) {}
                 try {
@@ -313,9 +310,9 @@ public class TttSettings {
                 try {
                     // A file holding only the first three fields still loads; the last flag then
                     // defaults by SDK level.
-                    this.isModernStorage = dataInput.readBoolean();
+                    this.circleEnabled = dataInput.readBoolean();
                 } catch (Exception e) {
-                    this.isModernStorage = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
+                    this.circleEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
                 }
             }
             finally {
@@ -391,11 +388,11 @@ public class TttSettings {
             }
         }
     }
-    private void writeSettings(FileOutputStream destStream_) {
+    private void writeSettings(FileOutputStream destStream) {
         {
             DataOutputStream dataOutput = null;
 
-            OutputStream aStream = destStream_;
+            OutputStream aStream = destStream;
             try
             {
                 if (cipher != null)
@@ -404,18 +401,18 @@ public class TttSettings {
                         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
                         // now the stream where plain text data gets written
-                        aStream = new CipherOutputStream(destStream_,
+                        aStream = new CipherOutputStream(destStream,
                                 cipher);
                     } catch (Throwable e) {
                         // write unencrypted data instead
-                        aStream = destStream_;
+                        aStream = destStream;
                     }
                 }
                 dataOutput = new DataOutputStream(aStream);
 
                 try {
                     // The field order must match readSettings: boolean, string, string, boolean.
-                    dataOutput.writeBoolean(this.isLegacyStorage);
+                    dataOutput.writeBoolean(this.translateEnabled);
                 } catch (Exception e) {}
 
                 try {
@@ -425,7 +422,7 @@ public class TttSettings {
                     dataOutput.writeUTF(entryType);
                 } catch (Exception e) {}
                 try {
-                    dataOutput.writeBoolean(isModernStorage);
+                    dataOutput.writeBoolean(circleEnabled);
                 } catch (Exception e) {}
             }
             finally
@@ -440,14 +437,14 @@ public class TttSettings {
                     // ignore
                 }
                 try {
-                    if (aStream != null && aStream != destStream_)
+                    if (aStream != null && aStream != destStream)
                         aStream.close();
                 } catch (IOException e) {
                     // ignore
                 }
-                if (destStream_ != null){
+                if (destStream != null){
                     try {
-                        destStream_.close();
+                        destStream.close();
                     } catch (IOException e) {
                         // ignore
                     }

@@ -130,7 +130,7 @@ public class TapToTranslateJobsTest {
 
         // TTT_STOP turns the feature off and stops the service; later clips show nothing.
         svc = service("TTT_STOP");
-        assertFalse(TttSettings.getInstance().isLegacyStorageEnabled());
+        assertFalse(TttSettings.getInstance().isTranslateEnabled());
         assertTrue(Shadows.shadowOf(svc).isStoppedBySelf());
         assertTrue(TTTProvider.isBypassed(app));
         clip("water");
@@ -172,17 +172,17 @@ public class TapToTranslateJobsTest {
         // Without the overlay permission: the lookup help is opened instead, nothing is stored.
         list.performItemClick(null, 0, 0);
         assertEquals(P + "SHOW_LOOKUP", nextActivity().getAction());
-        assertFalse(TttSettings.getInstance().isLegacyStorageEnabled());
+        assertFalse(TttSettings.getInstance().isTranslateEnabled());
         // Back with the permission: turned on, the service started.
         ShadowSettings.setCanDrawOverlays(true);
         c.pause().resume();
         StartApp.idle();
-        assertTrue(TttSettings.getInstance().isLegacyStorageEnabled());
+        assertTrue(TttSettings.getInstance().isTranslateEnabled());
         assertFalse(TTTProvider.isBypassed(app));
         assertEquals(P + "TTT_START", shadowApp.getNextStartedService().getAction());
         assertTrue(f.findPreferenceByKey("ttt_circle_switch").isEnabled());
         list.performItemClick(null, 1, 1);
-        assertTrue(TttSettings.getInstance().isModernStorageEnabled());
+        assertTrue(TttSettings.getInstance().isCircleEnabled());
 
         // The dictionary app: "get more" goes to the store and keeps the choice; the app is picked.
         list.performItemClick(null, 2, 2);
@@ -203,7 +203,7 @@ public class TapToTranslateJobsTest {
 
         // Off: stored, the service stopped, the circle switch disabled.
         list.performItemClick(null, 0, 0);
-        assertFalse(TttSettings.getInstance().isLegacyStorageEnabled());
+        assertFalse(TttSettings.getInstance().isTranslateEnabled());
         assertTrue(TTTProvider.isBypassed(app));
         assertEquals(TTTService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         assertFalse(f.findPreferenceByKey("ttt_circle_switch").isEnabled());
