@@ -122,14 +122,11 @@ public class PopupManager {
      * An item joins the queue when it is first in the configured order, whatever its interval, or
      * when its interval is nonzero. An interval of 0 turns off every other type.
      */
-    private static boolean isActive(PopupItem itemIx) {
-        boolean inMiddle = false;
-        boolean last = false;
+    private static boolean isActive(PopupItem item) {
+        boolean inMiddle = item != null && item.index != 0 && !matchesFirstOrder(item);
+        boolean first = item != null && matchesFirstOrder(item);
 
-        inMiddle = itemIx != null && itemIx.index != 0 && !matchesFirstOrder(itemIx);
-        last = itemIx != null && matchesFirstOrder(itemIx);
-
-        return inMiddle || last;
+        return inMiddle || first;
     }
 
     private static boolean checkReinstall(Context context) {
@@ -212,7 +209,7 @@ public class PopupManager {
                 return null;
 
             // The bytes are decoded once, as UTF-8, so no character is split between two reads.
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             try {
                 byte[] buf = new byte[1000];
@@ -221,7 +218,7 @@ public class PopupManager {
                     int len = is.read(buf);
                     if (len < 0)
                         break;
-                    sb.write(buf, 0, len);
+                    out.write(buf, 0, len);
                 }
             }
             catch (IOException ex) {
@@ -231,7 +228,7 @@ public class PopupManager {
                 is.close();
             }
             // convert into the same line separators
-            licenseText = sb.toString("UTF-8").replace("\r\n", "\n");
+            licenseText = out.toString("UTF-8").replace("\r\n", "\n");
         }
         catch (IOException ex) {
             return null;
@@ -463,25 +460,16 @@ public class PopupManager {
     }
 
     public static PopupType requestPopup(Context context, String fromIntent) {
-        PopupType popup = PopupType.None;
         interstitialRequested = true;
-        popup = getPopupInternal(context, fromIntent);
-
-        return popup;
+        return getPopupInternal(context, fromIntent);
     }
 
     public static PopupType getPopup(Context context, String fromIntent) {
-        PopupType popup = PopupType.None;
-        popup = getPopupInternal(context, fromIntent);
-
-        return popup;
+        return getPopupInternal(context, fromIntent);
     }
 
     public static PopupType getActionType(Context context) {
-        PopupType popup = PopupType.None;
-        popup = getRemoteActionType(context);
-
-        return popup;
+        return getRemoteActionType(context);
     }
 
     public static PopupType getDownloadPopup(Context context, boolean isOfflineSettingVisible) {
@@ -510,18 +498,12 @@ public class PopupManager {
     }
 
     public static PopupType requestOfferPopup(Context context, String fromIntent) {
-        PopupType popup = PopupType.None;
         offerRequested = true;
-        popup = getPopupInternal(context, fromIntent);
-
-        return popup;
+        return getPopupInternal(context, fromIntent);
     }
 
     public static PopupType getOfferPopup(Context context, String fromIntent) {
-        PopupType popup = PopupType.None;
-        popup = getPopupInternal(context, fromIntent);
-
-        return popup;
+        return getPopupInternal(context, fromIntent);
     }
 
     private static PopupType selectPopup(Context context, String fromIntent) {
@@ -583,10 +565,10 @@ public class PopupManager {
         return null;
     }
 
-    private static boolean matchesFirstOrder(PopupItem itemIx) {
+    private static boolean matchesFirstOrder(PopupItem item) {
         String[] order = getPopupOrder();
         // order[0] is read directly, so a popup order must be configured.
-        return itemIx.type.toString().equals(order[0]);
+        return item.type.toString().equals(order[0]);
     }
 
     private static boolean isDueByIndex(int commercialIx, int lastShow) {
@@ -647,9 +629,8 @@ public class PopupManager {
 
     public static boolean hasStoragePermission(Context context) {
         // Before API 23, storage permission is granted at install, so no runtime check is needed.
-        boolean permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        return permission;
     }
 
     public static void syncAdState(Context context) {

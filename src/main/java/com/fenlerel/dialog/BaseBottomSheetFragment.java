@@ -49,9 +49,9 @@ public abstract class BaseBottomSheetFragment extends BottomSheetDialogFragment 
             if (isMultiPaneLayout()) {
                 getDialog().getWindow().setLayout(getMultiPaneWidth(), getMultiPaneHeight());
             } else {
-                // Naturally landscape devices without the multi-pane layout use the tablet width
+                // In portrait, without the multi-pane layout, the dialog takes the tablet width
                 // with the 450dp-plus-margin height.
-                if (DeviceUtils.isNaturalLandscape(getActivity())) {
+                if (DeviceUtils.isPortrait(getActivity())) {
                     getDialog().getWindow().setLayout(getTabletWidth(), getMultiPaneTabletHeight());
                 } else {
                     getDialog().getWindow().setLayout(getDefaultWidth(), getDefaultHeight());

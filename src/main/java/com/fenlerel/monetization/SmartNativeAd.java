@@ -267,7 +267,7 @@ public class SmartNativeAd extends FrameLayout {
     private void populateUnifiedAd(Context context, UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         ImageView imageView = (ImageView) adView.findViewById(R.id.ad_image);
         MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        TextView bodyView = (TextView) adView.findViewById(R.id.ad_text_headline);
+        TextView headlineView = (TextView) adView.findViewById(R.id.ad_text_headline);
         Button callToActionView = (Button) adView.findViewById(R.id.ad_button);
         TextView advertiserView = (TextView) adView.findViewById(R.id.ad_content_text_advertiser);
         TextView priceView = (TextView) adView.findViewById(R.id.ad_text_price);
@@ -282,11 +282,10 @@ public class SmartNativeAd extends FrameLayout {
 
         advertiserView.setText(nativeAd.getAdvertiser());
         // Set native ad headline text
-        bodyView.setText(nativeAd.getHeadline());
+        headlineView.setText(nativeAd.getHeadline());
 
         // Set native ad call to action (link)
-        String callToAction = nativeAd.getCallToAction();
-        callToActionView.setText(callToAction);
+        callToActionView.setText(nativeAd.getCallToAction());
 
         CharSequence price = nativeAd.getPrice();
 
@@ -318,9 +317,9 @@ public class SmartNativeAd extends FrameLayout {
 
         // Set other ad assets.
         adView.setIconView(imageView);
-        adView.setHeadlineView(bodyView);
+        adView.setHeadlineView(headlineView);
         adView.setMediaView(mediaView);
-        adView.setHeadlineView(bodyView);
+        adView.setHeadlineView(headlineView);
         adView.setCallToActionView(callToActionView);
         adView.setPriceView(priceView);
         adView.setStarRatingView(ratingBar);
@@ -484,10 +483,10 @@ public class SmartNativeAd extends FrameLayout {
             NativeAd.Image logo = nativeContentAd.getLogo();
 
             if (logo != null) {
-                ((ImageView) nativeContentAdView.getLogoView()).setVisibility(VISIBLE);
+                nativeContentAdView.getLogoView().setVisibility(VISIBLE);
                 ((ImageView) nativeContentAdView.getLogoView()).setImageDrawable(logo.getDrawable());
             } else {
-                ((ImageView) nativeContentAdView.getLogoView()).setVisibility(GONE);
+                nativeContentAdView.getLogoView().setVisibility(GONE);
             }
 
             nativeContentAdView.setNativeAd(nativeContentAd);
@@ -498,7 +497,7 @@ public class SmartNativeAd extends FrameLayout {
         }
 
         @Override
-        public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAppInstallAd) {
+        public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
             // Releases the previous unified view's ad and takes the view out before the
             // reference is replaced by a new view.
             if (unifiedAdView != null) {
@@ -507,9 +506,9 @@ public class SmartNativeAd extends FrameLayout {
             }
             unifiedAdView = inflateUnifiedView(context);
             addView(unifiedAdView);
-            populateUnifiedAd(context, nativeAppInstallAd, unifiedAdView);
+            populateUnifiedAd(context, unifiedNativeAd, unifiedAdView);
             if (listener != null) {
-                listener.onAdLoaded(nativeAppInstallAd, "admob");
+                listener.onAdLoaded(unifiedNativeAd, "admob");
             }
         }
     }
@@ -578,9 +577,7 @@ public class SmartNativeAd extends FrameLayout {
         builder.withNativeAdOptions((new NativeAdOptions.Builder()).setVideoOptions(options).setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build());
 
 
-        AdListener adListener = admobListener;
-
-        AdLoader adLoader = builder.withAdListener(adListener).build();
+        AdLoader adLoader = builder.withAdListener(admobListener).build();
         AdRequest adRequest = new AdRequest.Builder().build();
         adLoader.loadAd(adRequest);
 

@@ -33,7 +33,7 @@ public class DeviceUtils {
      * 1080x1920 at ROTATION_0 gives PORTRAIT, and the same device at ROTATION_90 (1920x1080) gives
      * LANDSCAPE. A square display takes the second branch, so ROTATION_0 yields LANDSCAPE.
      */
-    public static int getNaturalOrientation(@NonNull Context context) {
+    public static int getScreenOrientation(@NonNull Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         int rotation = windowManager.getDefaultDisplay().getRotation();
@@ -82,11 +82,11 @@ public class DeviceUtils {
     }
 
     /**
-     * True when getNaturalOrientation reports a portrait value. Each call reads the display again.
+     * True when getScreenOrientation reports a portrait value. Each call reads the display again.
      */
-    public static boolean isNaturalLandscape(@NonNull Context context){
-        return getNaturalOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
-                getNaturalOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ;
+    public static boolean isPortrait(@NonNull Context context){
+        return getScreenOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
+                getScreenOrientation(context) == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ;
     }
 
     /**

@@ -454,10 +454,10 @@ public class DictionaryManager {
 
         DictionaryEngine engine = getInstance(context).engine;
 
-        String cktPath = MSDictApp.getCustomStoragePath();
+        String customPath = MSDictApp.getCustomStoragePath();
 
-        if (cktPath != null) {
-            engine.setCachePath(cktPath + "/Mobile Systems/" + context.getPackageName());
+        if (customPath != null) {
+            engine.setCachePath(customPath + "/Mobile Systems/" + context.getPackageName());
         }
         else {
             engine.setStorageLocation(context, Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? 0 : 1);
@@ -543,16 +543,14 @@ public class DictionaryManager {
 
     public static boolean isWordDownloaded(Context context, String url) {
         QueryUrl parsed = QueryUrl.parse(url);
-        QueryParams idx = QueryParams.parse(parsed.getQuery());
-        DictionaryManager self = getInstance(context);
-        return self.isDownloadedAt(idx.getIndex());
+        QueryParams params = QueryParams.parse(parsed.getQuery());
+        return getInstance(context).isDownloadedAt(params.getIndex());
     }
 
     public static boolean isWordLoaded(Context context, String url) {
         QueryUrl parsed = QueryUrl.parse(url);
-        QueryParams idx = QueryParams.parse(parsed.getQuery());
-        DictionaryManager self = getInstance(context);
-        return self.isLoadedAt(idx.getIndex());
+        QueryParams params = QueryParams.parse(parsed.getQuery());
+        return getInstance(context).isLoadedAt(params.getIndex());
     }
 
     /**

@@ -159,16 +159,14 @@ public class SmartAdBanner extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent, so the root's layout attributes are dropped and addView
         // applies FrameLayout defaults.
-        FrameLayout layout = (FrameLayout)inflater.inflate(R.layout.native_banner_admob, null);
-        return layout;
+        return (FrameLayout) inflater.inflate(R.layout.native_banner_admob, null);
     }
 
     private View createFacebookNativeView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated against this view without attaching it, so the root's FrameLayout layout
         // attributes are kept.
-        View view = inflater.inflate(R.layout.native_banner_facebook, this, false);
-        return view;
+        return inflater.inflate(R.layout.native_banner_facebook, this, false);
     }
 
     public void destroyAds() {
