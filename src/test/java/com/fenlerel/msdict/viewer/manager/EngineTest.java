@@ -36,7 +36,7 @@ import java.util.Set;
 
 /** The rules the word of the day and the download rest on: date to word, fetches from the server. */
 @RunWith(RobolectricTestRunner.class)
-public class EngineJobsTest {
+public class EngineTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ContentServer server;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class TapToTranslateJobsTest {
+public class TapToTranslateTest {
     private static final String P = "com.fenlerel.msdict.intent.action.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = Shadows.shadowOf(app);

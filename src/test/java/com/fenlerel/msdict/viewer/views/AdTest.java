@@ -38,9 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Properties;
 
-/** Ads (job 19) from the app's start; every stand-in network answers "no fill". */
+/** Ads from the app's start; every stand-in network answers "no fill". */
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdTest {
 
     private ActivityController<MainActivity> controller;
 

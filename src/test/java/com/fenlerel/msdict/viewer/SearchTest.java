@@ -47,7 +47,7 @@ import java.util.List;
 
 /** Search, articles, recent words, favourites and special topics, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
+public class SearchTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
@@ -119,7 +119,7 @@ public class SearchJobsTest {
         StartApp.idle();
     }
 
-    /** Job 2: a SEARCH intent, then typing, filter the word list; no match shows the message. */
+    /** A SEARCH intent, then typing, filter the word list; no match shows the message. */
     @Test
     public void searchFiltersWordList() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEARCH);
@@ -147,7 +147,7 @@ public class SearchJobsTest {
         assertTrue(screen().contains("No matching words"));
     }
 
-    /** Job 3: a tapped word opens its article among its neighbours; links, paging and Back. */
+    /** A tapped word opens its article among its neighbours; links, paging and Back. */
     @Test
     public void articleLinksPagingAndBack() throws Exception {
         start(null);
@@ -184,7 +184,7 @@ public class SearchJobsTest {
         assertTrue(pane() + " " + before, pane() == before);
     }
 
-    /** Job 3: VIEW and DICTIONARY_SEARCH intents with "D?..." and "msdict:?..."; unknown words. */
+    /** VIEW and DICTIONARY_SEARCH intents with "D?..." and "msdict:?..."; unknown words. */
     @Test
     public void viewIntentsOpenWords() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("english?typ=2&txt=dog"));
@@ -201,7 +201,7 @@ public class SearchJobsTest {
         assertTrue(article(), article().contains("casa"));
     }
 
-    /** Job 6: opened words are listed newest first, each once; the list and home card open them. */
+    /** Opened words are listed newest first, each once; the list and home card open them. */
     @Test
     public void recentWords() throws Exception {
         start(null);
@@ -228,7 +228,7 @@ public class SearchJobsTest {
         assertEquals("dog", home.get(home.indexOf("cat,") + 1));
     }
 
-    /** Job 7: a word added from its article is listed, opens again, and bookmark links show it. */
+    /** A word added from its article is listed, opens again, and bookmark links show it. */
     @Test
     public void favourites() throws Exception {
         start(null);
@@ -253,7 +253,7 @@ public class SearchJobsTest {
         assertEquals(-1, FavoritesFragment.parsePosition("//bookmarks/x"));
     }
 
-    /** Job 8: the topics of the dictionary, a topic's words as articles; topic links. */
+    /** The topics of the dictionary, a topic's words as articles; topic links. */
     @Test
     public void specialTopics() throws Exception {
         start(null);

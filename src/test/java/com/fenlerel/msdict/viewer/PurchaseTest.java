@@ -49,9 +49,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13-16: go premium, pay by card, licence, popups. */
+/** Go premium, pay by card, licence, popups. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobsTest {
+public class PurchaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before

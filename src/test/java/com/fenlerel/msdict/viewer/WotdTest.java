@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 5, 12 and 20 run from the app's start. */
+/** The word of the day (card, screen, widget, channels) and the offline download. */
 @RunWith(RobolectricTestRunner.class)
-public class WotdJobsTest {
+public class WotdTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ContentServer server;
@@ -100,7 +100,7 @@ public class WotdJobsTest {
         String word = text(a, R.id.textWotdTitle), date = text(a, R.id.textWotdDate);
         assertTrue(DictionaryManager.getInstance(a).isValidQuery(word));
 
-        // job 20: channels made and the placed widget shows the same word once configured
+        // channels made and the placed widget shows the same word once configured
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(Shadows.shadowOf(nm).getNotificationChannels().isEmpty());
         TextView w = widgets.getViewFor(widget).findViewById(R.id.widget_word);

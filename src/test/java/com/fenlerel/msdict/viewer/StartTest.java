@@ -40,7 +40,7 @@ import java.util.Scanner;
 
 /** The start, the language swap, the drawer, settings, help cards and the intent-started dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> ctl;
 
@@ -87,7 +87,7 @@ public class StartJobsTest {
         return false;
     }
 
-    /** Issue 2: started as StartApp starts it, the home screen shows today's word of the day. */
+    /** Started as StartApp starts it, the home screen shows today's word of the day. */
     @Test
     public void startShowsWordOfTheDay() throws Exception {
         MainActivity a = start(new Intent(app, MainActivity.class), true);
