@@ -2722,9 +2722,6 @@ public class MainActivity extends PermissionAwareActivity implements
   public void showLookupHelp(String query, String flow) {
     dismissLookupHelp();
 
-    final String q = query;
-    final String f = flow;
-
     Handler handler = new Handler();
     handler.post(new Runnable() {
       @Override
@@ -2733,7 +2730,7 @@ public class MainActivity extends PermissionAwareActivity implements
             getSupportFragmentManager().beginTransaction();
         boolean firstTime = !LookupHelpFragment.shouldShow(MainActivity.this);
         LookupHelpFragment frag =
-            LookupHelpFragment.newInstance(q, f, firstTime);
+            LookupHelpFragment.newInstance(query, flow, firstTime);
         ft.add(frag, LookupHelpFragment.TAG);
         ft.commitAllowingStateLoss();
       }
