@@ -2283,17 +2283,19 @@ public class MainActivity extends PermissionAwareActivity implements
     // which only stores the state. The preference stores whatever state the switch ends in.
     DictionaryManager manager = DictionaryManager.getInstance(this);
 
-    // if currently downloading
-    if (isChecked && DownloadService.isDownloading()) {
-      buttonView.setChecked(false);
-      Toast.makeText(this, "The database is currently downloading!",
-          Toast.LENGTH_LONG).show();
-    } else if (isChecked && manager.isDownloadAllowed(this) && !noDictionaryActive(this)) {
-      buttonView.setChecked(false);
-      handlePopup(PopupManager.PopupType.Download, null);
-    } else if (isChecked && !manager.isDownloadAllowed(this)) {
-      buttonView.setChecked(false);
-      showGoPremium("Offline_Mode");
+    if (isChecked) {
+      // if currently downloading
+      if (DownloadService.isDownloading()) {
+        buttonView.setChecked(false);
+        Toast.makeText(this, "The database is currently downloading!",
+            Toast.LENGTH_LONG).show();
+      } else if (manager.isDownloadAllowed(this) && !noDictionaryActive(this)) {
+        buttonView.setChecked(false);
+        handlePopup(PopupManager.PopupType.Download, null);
+      } else if (!manager.isDownloadAllowed(this)) {
+        buttonView.setChecked(false);
+        showGoPremium("Offline_Mode");
+      }
     }
     SharedPreferences sp =
         PreferenceManager.getDefaultSharedPreferences(this);
