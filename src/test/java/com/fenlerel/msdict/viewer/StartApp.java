@@ -2,12 +2,14 @@ package com.fenlerel.msdict.viewer;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -116,6 +118,15 @@ public class StartApp {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Accepts the licence agreement, shown on the JVM's first start, as a user would. */
+    public static void acceptLicence() throws InterruptedException {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && d.isShowing()) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
     }
 
     public static void idle() throws InterruptedException {

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -70,11 +69,7 @@ public class TapToTranslateTest {
     private MainActivity startMain(ActivityController<MainActivity> c) throws Exception {
         c.setup();
         StartApp.idle();
-        AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (licence != null && licence.isShowing()) {
-            licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StartApp.idle();
-        }
+        StartApp.acceptLicence();
         return c.get();
     }
 

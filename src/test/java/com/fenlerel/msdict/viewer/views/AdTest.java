@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,12 +47,7 @@ public class AdTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         StartApp.idle();
-        // The licence agreement (on the first start of the JVM), accepted as a user would.
-        AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (licence != null && licence.isShowing()) {
-            licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StartApp.idle();
-        }
+        StartApp.acceptLicence();
         return controller.get();
     }
 
